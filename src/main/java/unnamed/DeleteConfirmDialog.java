@@ -1,0 +1,22 @@
+package unnamed;
+
+final class DeleteConfirmDialog extends DialogAction {
+
+	private MessageDetailScreen owner;
+
+	DeleteConfirmDialog(final MessageDetailScreen owner) {
+		this.owner = owner;
+	}
+
+	public final void onSelect() {
+		// Choice 1 confirms. The shown message is dropped only if GameState allows it, then the
+		// screen moves to state 6.
+		if (this.choice == 1) {
+			MessageDetailScreen owner = this.owner;
+			if (GameState.canDelete(MessageDetailScreen.contact.key)) {
+				MessageListScreen.removeMessage(MessageDetailScreen.contact);
+				GameState.navigator.nextState = 6;
+			}
+		}
+	}
+}

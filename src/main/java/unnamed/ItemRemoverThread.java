@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * On its own thread, it removes the selected item, then refreshes the host, notifies it and
+ * repaints.
+ */
+final class ItemRemoverThread extends Thread {
+    private TaskHost host;
+
+    ItemRemoverThread(TaskHost taskHost) {
+        this.host = taskHost;
+    }
+
+    @Override // java.lang.Thread, java.lang.Runnable
+    public final void run() {
+        ((ItemList) this.host).items.removeElement(this.host.selectedItem);
+        TaskHost.refresh(this.host);
+        this.host.onRemoved(this.host.selectedItem);
+        GameState.requestRepaint();
+    }
+}
