@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public abstract class CharacterBase extends BaseActor {
+public abstract class CharacterBase extends Actor {
     short[][][] sequences;
     short[][][] frameData;
     short[][][] frameRects;
@@ -11,7 +11,7 @@ public abstract class CharacterBase extends BaseActor {
 
     public CharacterBase(GameCanvas gameCanvas) {
         super(gameCanvas);
-        new Physics(super.canvas);
+        new PhysicsEngine(super.canvas);
     }
 
     /**
@@ -20,15 +20,15 @@ public abstract class CharacterBase extends BaseActor {
      * screenWidth - 20], and y is capped at 290 only when x was not clamped.
      */
     public final void update() {
-        this.x += this.vx;
-        this.y += this.vy;
+        this.x += this.velX;
+        this.y += this.velY;
         if (this.moveMode == 1) {
             if (this.x <= 20) {
-                setState(1, true);
+                setDirection(1, true);
                 return;
             } else {
                 if (this.x >= GameCanvas.screenWidth - 20) {
-                    setState(0, true);
+                    setDirection(0, true);
                     return;
                 }
                 return;
@@ -49,18 +49,18 @@ public abstract class CharacterBase extends BaseActor {
      */
     public final void setVelocity(int speedX, int speedY) {
         if (this.direction == 0) {
-            this.vx = -Math.abs(speedX);
+            this.velX = -Math.abs(speedX);
         } else if (this.direction == 1) {
-            this.vx = Math.abs(speedX);
+            this.velX = Math.abs(speedX);
         }
-        this.vy = speedY;
+        this.velY = speedY;
     }
 
-    public final void setState(int newDirection, boolean flag) {
+    public final void setDirection(int newDirection, boolean flag) {
         this.direction = newDirection;
         this.lastDirection = this.direction;
         // Passing the current vx keeps its size and applies the sign of the new direction.
-        setVelocity(this.vx, this.vy);
+        setVelocity(this.velX, this.velY);
     }
 
     public final int getFrame() {
@@ -113,7 +113,7 @@ public abstract class CharacterBase extends BaseActor {
         roleImages = new Image[4];
         for (int i = 0; i < roleImages.length; i++) {
             // This loads /role/A0.png through /role/A3.png.
-            roleImages[i] = ImageLoader.loadImage("/role/A" + i + ".png");
+            roleImages[i] = ImageLoader.load("/role/A" + i + ".png");
         }
     }
 }

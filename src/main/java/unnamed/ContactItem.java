@@ -8,16 +8,16 @@ public final class ContactItem extends ImageItem {
 	/**
 	 * These images load once, when the class initialises.
 	 */
-	private static Image defaultHead = Util.loadImage("/res/head.png");
-	public static Image headSelected = Util.loadImage("/res/head_s.png");
-	public static Image achieveIcon = Util.loadImage("/res/achieve_icon.png");
+	private static Image defaultHead = ImageLoader.load("/res/head.png");
+	public static Image headSelected = ImageLoader.load("/res/head_s.png");
+	public static Image achieveIcon = ImageLoader.load("/res/achieve_icon.png");
 	public static Image unreadIcon;
-	public static Image lockIcon = Util.toGray(Util.loadImage("/res/lock.png"));
+	public static Image lockIcon = Util.toGray(ImageLoader.load("/res/lock.png"));
 
 	public PlayerProfile profile;
 
 	static {
-		unreadIcon = Util.loadImage("/res/unreadMsg.png");
+		unreadIcon = ImageLoader.load("/res/unreadMsg.png");
 	}
 
 	private Image headImage;
@@ -37,7 +37,7 @@ public final class ContactItem extends ImageItem {
 		} else {
 			this.profile = GameState.profile;
 		}
-		this.headImage = Util.loadImage(GameState.avatarPath);
+		this.headImage = ImageLoader.load(GameState.avatarPath);
 		if (this.headImage == null) {
 			this.headImage = defaultHead;
 		}

@@ -1630,9 +1630,8 @@ public final class GameCanvas
     protected final void keyReleased(final int n) {
         try {
             GameCanvas.heldKeys &= (~mapKeyCode(n));
-            // Release also clears pressedKeys. A tap pressed and released before the game thread
-            // polls therefore never reaches consumeKey, and isHeld sees nothing for it either.
-            GameCanvas.pressedKeys = 0;
+            // pressedKeys is left for consumeKey, so a tap released before the game thread polls
+            // still counts once.
         }
         catch (Exception ex) {}
     }
@@ -2021,8 +2020,7 @@ public final class GameCanvas
                         self4.comboScore = self4.hero.bestCombo * (length * 501);
                         self4.totalResult = self4.taskScore + self4.massScore - self4.skipScore + self4.comboScore;
                         int result;
-                        // Rank bands run in steps of 15000 from 45000. A total of exactly 120000
-                        // matches no band and takes the name in the final branch.
+                        // Rank bands run in steps of 15000 from 45000, the last from 120000 on.
                         if ((result = self4.totalResult) < 45000) {
                             self4.resultName = "Ся";
                         }
@@ -2041,7 +2039,7 @@ public final class GameCanvas
                         else if (result >= 105000 && result < 120000) {
                             self4.resultName = "День";
                         }
-                        else if (result > 120000) {
+                        else if (result >= 120000) {
                             self4.resultName = "Тень";
                         }
                         else {
@@ -2103,7 +2101,7 @@ public final class GameCanvas
      * An open prompt replaces every other screen.
      */
     protected final void paint(final Graphics graphics) {
-        if (PromptScreen.started) {
+        if (PromptScreen.active) {
             PromptScreen.paintPrompt(graphics);
             return;
         }
@@ -2240,7 +2238,7 @@ public final class GameCanvas
                 final GameCanvas self = this;
                 // While a prompt is open it receives the key, and all per-screen input is skipped.
                 // Logic and painting still run.
-                if (PromptScreen.started) {
+                if (PromptScreen.active) {
                     PromptScreen.onKey(GameCanvas.pressedKeys);
                     GameCanvas.pressedKeys = 0;
                 }
@@ -2616,7 +2614,7 @@ public final class GameCanvas
     }
 
     /** Splits text into lines that fit the given pixel width, honouring explicit line breaks. */
-    private static String[] wrapText(final String s, final Font font, final int n) {
+    static String[] wrapText(final String s, final Font font, final int n) {
         // An empty string gives an empty array. A line is cut at a newline when the text before it
         // fits. Otherwise the cut is the longest prefix within n pixels, found by stepping one
         // character at a time from the previous line's length. One newline left at the start of

@@ -5,16 +5,16 @@ package unnamed;
  * repaints.
  */
 final class ItemRemoverThread extends Thread {
-    private TaskHost host;
+    private ListMenu host;
 
-    ItemRemoverThread(TaskHost taskHost) {
+    ItemRemoverThread(ListMenu taskHost) {
         this.host = taskHost;
     }
 
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
         ((ItemList) this.host).items.removeElement(this.host.selectedItem);
-        TaskHost.refresh(this.host);
+        ListMenu.refresh(this.host);
         this.host.onRemoved(this.host.selectedItem);
         GameState.requestRepaint();
     }

@@ -33,7 +33,7 @@ public final class MessageDetailScreen extends BaseScreen {
 		timeText = new StringBuffer().append("\u0412\u0440\u0435\u043c\u044f:")
 			.append(Util.formatTime(contact.time)).toString();
 		y = this.contentY;
-		panel = new PopupMenu();
+		panel = new ListMenu();
 
 		panel.font = Fonts.base;
 		// The header row is 25 px tall and holds title and time. The body below starts at contentY
@@ -46,7 +46,7 @@ public final class MessageDetailScreen extends BaseScreen {
 		header.y = y;
 		panel.addItem(header);
 		header.x = 10;
-		header = new TextLabel(timeText, Fonts.label, 10);
+		header = new TextItem(timeText, Fonts.label, 10);
 		header.height = 25;
 		header.y = y;
 		panel.addRow(header);

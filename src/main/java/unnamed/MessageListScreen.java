@@ -34,9 +34,9 @@ public final class MessageListScreen extends BaseScreen {
 		loadMessages();
 		super.font = Fonts.base;
 		listY = contentY;
-		content = new AvatarItem(listY, contentWidth);
+		content = new ContactItem(listY, contentWidth);
 		this.addItem(content);
-		content.setIcon(Util.loadImage(GameState.avatarPath));
+		content.setIcon(ImageLoader.load(GameState.avatarPath));
 		// content must exist before this call, because addInfoRow lays its panel out through
 		// content.layoutWith.
 		this.addInfoRow();
@@ -366,7 +366,7 @@ public final class MessageListScreen extends BaseScreen {
 	}
 
 	static void removeFromList(final MessageListScreen screen) {
-		((ItemList) screen).children.removeElement(screen.list);
+		((ItemList) screen).items.removeElement(screen.list);
 	}
 
 	static void rebuildList(final MessageListScreen screen) {

@@ -2,9 +2,9 @@ package unnamed;
 
 final class RemoveThread extends Thread {
 
-	private RemoveScreen owner;
+	private MessageListScreen owner;
 
-	RemoveThread(final RemoveScreen owner) {
+	RemoveThread(final MessageListScreen owner) {
 		this.owner = owner;
 	}
 
@@ -12,9 +12,9 @@ final class RemoveThread extends Thread {
 	 * Rebuilds and re-adds the list off the UI thread, then ends the loading state.
 	 */
 	public final void run() {
-		RemoveScreen.removeFromList(this.owner);
-		((ItemList) this.owner).children.removeElement(this.owner.list);
-		RemoveScreen.rebuildList(this.owner);
+		MessageListScreen.removeFromList(this.owner);
+		((ItemList) this.owner).items.removeElement(this.owner.list);
+		MessageListScreen.rebuildList(this.owner);
 		owner.addItem(owner.list);
 		owner.list.active = true;
 		owner.list.layout();

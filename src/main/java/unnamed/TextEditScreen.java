@@ -1,7 +1,5 @@
 package unnamed;
 
-import engine.base.MyMidlet;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -122,7 +120,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
                     Display.getDisplay(GameState.midlet).setCurrent(getTextBox());
                     return;
                 } else {
-                    MyMidlet.instance.showScreen(getTextBox());
+                    MyMIDlet.midlet.showScreen(getTextBox());
                     return;
                 }
             default:
@@ -130,7 +128,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
                     Display.getDisplay(GameState.midlet).setCurrent(getForm());
                     return;
                 } else {
-                    MyMidlet.instance.showScreen(getForm());
+                    MyMIDlet.midlet.showScreen(getForm());
                     return;
                 }
         }
@@ -176,7 +174,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
                     if (GameState.useDisplay) {
                         Display.getDisplay(GameState.midlet).setCurrent(this.alert, returnForm);
                     } else {
-                        MyMidlet.instance.display.setCurrent(this.alert, returnForm);
+                        MyMIDlet.midlet.display.setCurrent(this.alert, returnForm);
                     }
                 }
                 if (valid) {
@@ -187,7 +185,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
                         Display.getDisplay(GameState.midlet).setCurrent(GameState.canvas);
                         ((Canvas) GameState.canvas).setFullScreenMode(true);
                     } else {
-                        MyMidlet.instance.showGame();
+                        MyMIDlet.midlet.showGame();
                     }
                     if (this.callback != null) {
                         this.callback.onEditFinished(this, this.mode);
@@ -205,7 +203,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
                 Display.getDisplay(GameState.midlet).setCurrent(GameState.canvas);
                 ((Canvas) GameState.canvas).setFullScreenMode(true);
             } else {
-                MyMidlet.instance.showGame();
+                MyMIDlet.midlet.showGame();
             }
         }
     }

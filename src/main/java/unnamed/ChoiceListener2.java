@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * The question before the main menu's "connect": yes signs in and opens the inbox.
+ */
+final class ChoiceListener2 implements KeyHandler {
+
+	ChoiceListener2(final GameCanvas canvas) {}
+
+	public final boolean handleKey(final int action) {
+		if (action == 1) {
+			NetworkHelper.connecting = true;
+			NetworkHelper.connect(MyMIDlet.midlet);
+		}
+		return action != 0;
+	}
+}
