@@ -87,7 +87,6 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
             case 13:
             case 14:
                 getTextBox();
-                this.textBox.setString(null);
                 // Commands are removed before they are added, so repeated calls don't stack soft
                 // keys. Adding a Command that is already present has no effect.
                 this.textBox.removeCommand(this.selectCommand);

@@ -108,6 +108,31 @@ final class Emulator {
 		return (Integer) get(GameCanvas.class, "menuId");
 	}
 
+	/**
+	 * Brings the game to its main menu: through the start (sound yes, network yes) the first
+	 * time, afterwards out of the community and by the canvas's own state change.
+	 */
+	static void toMainMenu() throws Exception {
+		if (GameState.navigator != null && GameState.navigator.state != 0) {
+			GameState.navigator.open(0);
+		}
+		waitFor(() -> !PromptScreen.active);
+		if (screenState() < 2) {
+			waitFor(() -> screenState() == 1);
+			tap(-6);
+		}
+		if (screenState() == 2) {
+			waitFor(() -> PromptScreen.active);
+			tap(-6);
+			waitFor(() -> GameCanvas.creditsStage == 11);
+			tap(53);
+		} else {
+			call(canvas(), "changeState", 3);
+			call(canvas(), "setMenuId", 0);
+		}
+		waitFor(() -> screenState() == 3 && menuId() == 0);
+	}
+
 	static void call(Object owner, String name, int arg) throws Exception {
 		Method m = owner.getClass().getDeclaredMethod(name, int.class);
 		m.setAccessible(true);
