@@ -2626,7 +2626,7 @@ public final class GameCanvas
         try {
             while (!substring.equals("")) {
                 int i;
-                if ((i = substring.indexOf("\n")) > 0 && font.stringWidth(substring.substring(0, i - 1)) >= n) {
+                if ((i = substring.indexOf("\n")) > 0 && font.stringWidth(substring.substring(0, i)) > n) {
                     i = -1;
                 }
                 if (i == -1) {

@@ -89,7 +89,8 @@ public final class Util {
 
 	/**
 	 * Adds the paging row (previous page after page 1, next page before the last page, or next
-	 * page alone when neither applies), then lays the list out.
+	 * page alone when neither applies; each label on its own line, as both do not fit one line of
+	 * a 240 px screen), then lays the list out.
 	 */
 	public static void layoutList(final ListMenu list, final int width, final int pages, final int page) {
 		final PanelItem row = new PanelItem();
@@ -101,14 +102,7 @@ public final class Util {
 			panel.focusables.addElement(panel.addText(PREV_PAGE, 0x3F760A));
 		}
 		if (page < pages || panel.focusables.isEmpty()) {
-			final Item next = new Item(0x3F760A, NEXT_PAGE, panel.font);
-			if (panel.focusables.isEmpty()) {
-				panel.addItem(next);
-			} else {
-				panel.addAction(next);
-				next.x += 10;
-			}
-			panel.focusables.addElement(next);
+			panel.focusables.addElement(panel.addText(NEXT_PAGE, 0x3F760A));
 		}
 		panel.focus(0);
 		row.setPanel(panel);
