@@ -1107,7 +1107,7 @@ public final class GameCanvas
                                     if (gameCanvas4.volume > 0) {
                                         gameCanvas4.soundStarted = true;
                                         gameCanvas4.soundEnabled = true;
-                                        gameCanvas4.playLoop(5, gameCanvas4.volume);
+                                        gameCanvas4.playLoop(5, -1);
                                     }
                                 }
                             }
@@ -2253,7 +2253,7 @@ public final class GameCanvas
                             if (consumeKey(4096) || consumeKey(16)) {
                                 self2.soundStarted = true;
                                 self2.soundEnabled = true;
-                                self2.playLoop(5, self2.volume);
+                                self2.playLoop(5, -1);
                                 self2.changeState(2);
                                 break;
                             }
@@ -2539,8 +2539,10 @@ public final class GameCanvas
                         case 5: {
                             final GameCanvas self10 = self;
                             if (hasKeyPressed()) {
+                                // The resuming key is used up here, as at the credits' last still.
+                                GameCanvas.pressedKeys = 0;
                                 if (self10.soundStarted) {
-                                    self10.playLoop(5, self10.volume);
+                                    self10.playLoop(5, -1);
                                 }
                                 // Play is resumed by setting screenState directly, because
                                 // changeState(4) would load a fresh level and reset the round.

@@ -127,8 +127,8 @@ final class Emulator {
 			waitFor(() -> GameCanvas.creditsStage == 11);
 			tap(53);
 		} else {
-			call(canvas(), "changeState", 3);
 			call(canvas(), "setMenuId", 0);
+			call(canvas(), "changeState", 3);
 		}
 		waitFor(() -> screenState() == 3 && menuId() == 0);
 	}
