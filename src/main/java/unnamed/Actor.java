@@ -33,5 +33,14 @@ public abstract class Actor {
         return this.slotId != -1;
     }
 
+    /** Marks this actor's own slot in slots as taken. */
+    final void takeSlot(Actor[] slots) {
+        for (int i = 0; i < slots.length; i++) {
+            if (slots[i] == this) {
+                this.slotId = i;
+            }
+        }
+    }
+
     public abstract void draw(Graphics g);
 }

@@ -28,11 +28,7 @@ public final class Effect extends Actor {
 
     /** Takes this slot and starts the animation at (x, y). */
     public final void play(int type, int x, int y) {
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i] == this) {
-                this.slotId = i;
-            }
-        }
+        takeSlot(GameCanvas.effects);
         this.type = type;
         this.x = x;
         this.y = y;

@@ -33,11 +33,7 @@ public final class Enemy extends CharacterBase {
 
     /** Takes this slot and starts falling at 3 to 5 px a frame. */
     public final void spawn(int type, int x, int y, int w, int h) {
-        for (int i = 0; i < GameCanvas.enemies.length; i++) {
-            if (GameCanvas.enemies[i] == this) {
-                this.slotId = i;
-            }
-        }
+        takeSlot(GameCanvas.enemies);
         this.type = type;
         this.x = x;
         this.y = y;
