@@ -12,11 +12,7 @@ public final class WorldRenderer {
     static int scrollOffset;
     static Image background;
     private static int shakePhase;
-    private GameCanvas canvas;
-
-    public WorldRenderer(GameCanvas canvas) {
-        this.canvas = canvas;
-    }
+    public WorldRenderer(GameCanvas canvas) {}
 
     /** Round start. */
     static void init() {
