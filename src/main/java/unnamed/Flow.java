@@ -66,7 +66,8 @@ public final class Flow extends Canvas implements TextEditListener, Runnable {
 	}
 
 	/**
-	 * Goes to a state. Coming back to the list already built rebuilds its rows.
+	 * Goes to a state. Coming back to the list already built rebuilds its rows, and so does
+	 * leaving it for the reply, which a cancel does not come back through.
 	 */
 	final void open(final int target) {
 		this.nextState = target;
@@ -80,6 +81,10 @@ public final class Flow extends Canvas implements TextEditListener, Runnable {
 			if (this.editor == null) {
 				this.editor = new TextEditScreen();
 				this.editor.callback = this;
+			}
+			if (this.state == 6) {
+				GameState.showLoading();
+				new RemoveThread(this.inbox).start();
 			}
 			this.editor.setMode((byte) 9);
 			return;

@@ -253,7 +253,7 @@ public class NetworkTest {
 
 	@Test
 	public void job18reply() throws Exception {
-		this.openInbox(2);
+		MessageListScreen inbox = this.openInbox(3);
 		// A row's reply: sent, back to the list.
 		fire(0, 1);
 		edit("Thanks", "selectCommand");
@@ -274,6 +274,19 @@ public class NetworkTest {
 		this.waitDetail(detail);
 		Emulator.waitFor(() -> MyMIDlet.midlet.display.getCurrent() == GameState.navigator);
 		assertTrue(this.log().contains("reply to " + this.prefix + "1: Ok"));
+		// A row's reply cancelled: the row is read now, and its second label asks to delete.
+		key(-7);
+		this.waitList();
+		fire(2, 1);
+		edit("Nothing", "cancelCommand");
+		this.waitList();
+		ItemPanel row = ((PanelItem) inbox.list.items.elementAt(2)).panel;
+		assertEquals(2, row.focusables.size());
+		assertEquals("\u0423\u0434\u0430\u043b\u0438\u0442\u044c", ((Item) row.focusables.elementAt(1)).label);
+		fire(2, 1);
+		assertTrue(GameState.dialogs[1] instanceof DeleteConfirmAction);
+		key(-7);
+		assertFalse(this.log().contains("reply to " + this.prefix + "2"));
 	}
 
 	@Test
