@@ -480,11 +480,11 @@ public final class GameCanvas
             return;
         }
         // The gap required grows with height through the index -cameraY / 2000. For example,
-        // cameraY -4500 gives index 2 and a gap of 70. The table has 33 entries, so the lookup
-        // holds while cameraY stays above -66000.
+        // cameraY -4500 gives index 2 and a gap of 70. The table has 33 entries; from cameraY
+        // -64000 upward the last one holds.
         if (Math.abs(GameCanvas.enemies[GameCanvas.activeEnemyIndex].y
                 - GameCanvas.cameraY)
-                < this.enemyScoreThresholds[-GameCanvas.cameraY / 2000]) {
+                < this.enemyScoreThresholds[Math.min(-GameCanvas.cameraY / 2000, this.enemyScoreThresholds.length - 1)]) {
             return;
         }
         // x is 40 * r + 20 with r from ImageLoader.random(6). y is 34 px above the top of the
@@ -1933,7 +1933,7 @@ public final class GameCanvas
                         hero6.canvas.fallCounter = 0;
                     }
                     else if (hero6.velY > 0) {
-                        if (n5 > (n3 >> 3) * 7) {
+                        if (n5 - n4 > (n3 >> 3) * 7) {
                             n += n7;
                         }
                         if (n6 - n4 > (n3 >> 3) * 7) {

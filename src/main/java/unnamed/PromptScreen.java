@@ -38,6 +38,11 @@ public final class PromptScreen {
 	private static int buttonMask;
 
 	/**
+	 * One Timer serves every delayed prompt.
+	 */
+	private static final Timer timer = new Timer();
+
+	/**
 	 * The listener is replaced even while a prompt is already active. Messages are kept from the
 	 * first call until reset.
 	 */
@@ -52,13 +57,13 @@ public final class PromptScreen {
 		}
 		active = true;
 		promptMessages = messages;
-		PromptScreen.buttonMask = 3;
+		PromptScreen.buttonMask = buttonMask;
 	}
 
 
 	/**
-	 * No listener is set here, so onKey ignores every key. A ResetTask on its own Timer runs after
-	 * delayMs.
+	 * No listener is set here, so onKey ignores every key. A ResetTask on the one shared Timer runs
+	 * after delayMs.
 	 */
 	public static void startDelayed(
 		final String[] messages,
@@ -69,7 +74,6 @@ public final class PromptScreen {
 		}
 		active = true;
 		promptMessages = messages;
-		final Timer timer = new Timer();
 		timer.schedule(new ResetTask(), delayMs);
 	}
 

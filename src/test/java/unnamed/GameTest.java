@@ -374,6 +374,10 @@ public class GameTest {
 		waitFor(() -> !gone.isActive());
 		assertEquals(missed + 1, Enemy.missedCount);
 		assertFalse(free.isActive());
+		// More than 66000 px up the gap table's last entry holds, and enemies keep coming.
+		GameCanvas.cameraY = -70000;
+		canvas().hero.y = -69800;
+		waitFor(() -> GameCanvas.enemies[GameCanvas.activeEnemyIndex].y < -69000);
 	}
 
 	@Test
