@@ -38,9 +38,9 @@ public final class PromptScreen {
 	private static int buttonMask;
 
 	/**
-	 * One Timer serves every delayed prompt.
+	 * One Timer serves every delayed prompt, made by the first.
 	 */
-	private static final Timer timer = new Timer();
+	private static Timer timer;
 
 	/**
 	 * The listener is replaced even while a prompt is already active. Messages are kept from the
@@ -74,6 +74,9 @@ public final class PromptScreen {
 		}
 		active = true;
 		promptMessages = messages;
+		if (timer == null) {
+			timer = new Timer();
+		}
 		timer.schedule(new ResetTask(), delayMs);
 	}
 
