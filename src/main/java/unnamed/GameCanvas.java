@@ -186,19 +186,6 @@ public final class GameCanvas
                 }
         };
         GameCanvas.creditsStage = 0;
-        final int[] tmpA = {
-                0, 1, 0
-        };
-        final int[][] tmpB = {
-                {
-                        0
-                }, {
-                1, 1, 1, 1, 1, 2, 2, 2, 2, 2
-        }
-        };
-        final int[] tmpC = {
-                0, 2
-        };
         GameCanvas.choiceCount = 1;
         // Screen position of the combo digits.
         GameCanvas.barX = 150;
@@ -240,16 +227,6 @@ public final class GameCanvas
                 8, 9, 10
         };
         this.animFrame = 0;
-        final int n = 0;
-        final int n2 = 0;
-        final int n3 = 114;
-        final int n4 = 0;
-        final int n5 = 0;
-        final int n6 = 116;
-        final int n7 = 0;
-        final int n8 = 232;
-        final int n9 = 139;
-        final int n10 = 232;
         this.selectedChoice = 0;
         // levelTimer target per level, indexed by levelIndex 0 to 5. The loading screen also
         // displays it.
@@ -275,11 +252,10 @@ public final class GameCanvas
         GameCanvas.audioManager = new AudioManager();
         AudioManager.load();
         this.loadSounds();
-        this.changeState(n);
-        final GameCanvas gameCanvas = this;
+        this.changeState(0);
         System.out.println("<start thread>");
         GameCanvas.running = true;
-        new Thread(gameCanvas).start();
+        new Thread(this).start();
     }
 
     /**
@@ -303,11 +279,9 @@ public final class GameCanvas
                 // A request that arrives while loading is already under way is ignored.
                 if (!LoaderThread.loading) {
                     final LoaderThread loaderThread = new LoaderThread(this);
-                    final int loadTarget = n;
-                    final LoaderThread loaderThread2 = loaderThread;
-                    LoaderThread.loadTarget = loadTarget;
+                    LoaderThread.loadTarget = n;
                     LoaderThread.loading = true;
-                    (new Thread((Runnable) loaderThread2)).start();
+                    new Thread(loaderThread).start();
                     GameCanvas.screenState = 6;
                     if (GameCanvas.loadingImage == null) {
                         GameCanvas.loadingImage = ImageLoader.load("/game/loading.png");
@@ -323,7 +297,6 @@ public final class GameCanvas
             }
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
         }
     }
@@ -334,7 +307,6 @@ public final class GameCanvas
      */
     private void initState(final int n) {
         GameCanvas.screenState = n;
-        final GameCanvas gameCanvas = this;
         if (GameCanvas.screenState != 1) {
             for (int i = 0; i < GameCanvas.introImages.length; ++i) {
                 GameCanvas.introImages[i] = null;
@@ -365,9 +337,9 @@ public final class GameCanvas
             // findFreeSlot needs every slot constructed first.
             Effect.reset();
             for (loop = 0; loop < GameCanvas.effects.length; ++loop) {
-                GameCanvas.effects[loop] = new Effect(gameCanvas);
+                GameCanvas.effects[loop] = new Effect(this);
             }
-            if ((loop = findFreeSlot((Actor[]) GameCanvas.effects)) != -1) {
+            if ((loop = findFreeSlot(GameCanvas.effects)) != -1) {
                 GameCanvas.effects[loop].play(1, GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight >> 1);
                 return;
@@ -392,23 +364,22 @@ public final class GameCanvas
         // Runs once the LoaderThread has finished. It rebuilds enemies, effects and the renderer,
         // and puts the hero on the ground line y 290 used by updateLogic.
         case 4: {
-            final GameCanvas gameCanvas2 = gameCanvas;
-            gameCanvas2.fallCounter = 0;
+            this.fallCounter = 0;
             WorldRenderer.scrollOffset = -500;
             GameCanvas.energy = 0;
             GameCanvas.levelTimer = 0;
             GameCanvas.comboTimer = 0;
-            gameCanvas2.hero.combo = 0;
+            this.hero.combo = 0;
             // menuImages 2 to 4 serve only the main menu, so they are freed. Entries 0, 1 and 6 to
             // 9 stay because pause overlays and result pages draw them. setMenuId(0) reloads any
             // null entry.
             GameCanvas.menuImages[2] = null;
             GameCanvas.menuImages[3] = null;
             GameCanvas.menuImages[4] = null;
-            gameCanvas2.loadGameImages();
-            gameCanvas2.worldRenderer = new WorldRenderer(gameCanvas2);
+            this.loadGameImages();
+            this.worldRenderer = new WorldRenderer(this);
             WorldRenderer.init();
-            final Hero hero = gameCanvas2.hero;
+            final Hero hero = this.hero;
             final int heroType = 0;
             System.out.println(new StringBuffer().append("hero.type=").append(heroType)
                     .toString());
@@ -422,7 +393,7 @@ public final class GameCanvas
             hero.dirY = 1;
             hero.reset();
             hero.setAction(0);
-            gameCanvas2.spawnEnemy();
+            this.spawnEnemy();
             GameCanvas.score = 0;
             GameCanvas.totalScore = 0;
             // With activeEnemyIndex at -1, spawnEnemy only resets Enemy until the index becomes
@@ -497,7 +468,7 @@ public final class GameCanvas
             // make those types more likely, and rows may differ in length (row 6 has 17). If all
             // ten slots are busy nothing spawns, and activeEnemyIndex keeps its old value.
             GameCanvas.enemies[freeSlot].spawn(GameCanvas.spawnPatterns[GameCanvas.levelIndex][ImageLoader.random(GameCanvas.spawnPatterns[GameCanvas.levelIndex].length)], n, n2,
-                    (int) GameCanvas.spawnOffsets[0][0], (int) GameCanvas.spawnOffsets[0][1]);
+                    GameCanvas.spawnOffsets[0][0], GameCanvas.spawnOffsets[0][1]);
             GameCanvas.activeEnemyIndex = freeSlot;
         }
     }
@@ -551,7 +522,6 @@ public final class GameCanvas
      * frees main-menu art and loads the picker art. menuId is updated after the loading.
      */
     private void setMenuId(final int n) {
-        final GameCanvas gameCanvas = this;
         switch (n) {
         case 0: {
             for (int i = 0; i < GameCanvas.menuImages.length; ++i) {
@@ -571,12 +541,12 @@ public final class GameCanvas
             break;
         }
         case 4: {
-            gameCanvas.menuScroll = 0;
+            this.menuScroll = 0;
             GameCanvas.menuItems = wrapText(ImageLoader.menuTextA, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
         case 5: {
-            gameCanvas.dialogScroll = 0;
+            this.dialogScroll = 0;
             GameCanvas.dialogLines = wrapText(ImageLoader.menuTextB, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
@@ -605,7 +575,6 @@ public final class GameCanvas
      * a retry starts at the ground.
      */
     private void setSubState(final int n) {
-        final GameCanvas gameCanvas = this;
         switch (n) {
         case 0: {
             PhysicsEngine.elapsed = 0;
@@ -632,7 +601,7 @@ public final class GameCanvas
                             .append(".png").toString());
                 }
             }
-            gameCanvas.retryRequested = false;
+            this.retryRequested = false;
             AudioManager.stop();
             GameCanvas.cameraX = 0;
             GameCanvas.cameraY = 0;
@@ -645,19 +614,18 @@ public final class GameCanvas
     }
 
     private void setOverlay(final int n) {
-        final GameCanvas gameCanvas = this;
         switch (n) {
         case 0: {
             GameCanvas.choiceBackground = ImageLoader.load("/gamemenu/0.png");
             break;
         }
         case 4: {
-            gameCanvas.menuScroll = 0;
+            this.menuScroll = 0;
             GameCanvas.menuItems = wrapText(ImageLoader.menuTextA, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
         case 5: {
-            gameCanvas.dialogScroll = 0;
+            this.dialogScroll = 0;
             GameCanvas.dialogLines = wrapText(ImageLoader.menuTextB, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
@@ -686,20 +654,19 @@ public final class GameCanvas
     private void paintByState(final Graphics graphics) {
         switch (GameCanvas.menuId) {
         case 0: {
-            final Graphics graphics2 = graphics;
             graphics.setColor(0);
-            graphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             for (int i = 0; i < GameCanvas.mainMenuData.size; ++i) {
                 // menuImages[0] holds eight stacked labels, each height / 8 tall. The value in
                 // mainMenuData picks the row, and rows are placed 30 px apart from y 70. The
                 // highlight is drawn from menuImages[1] in the same layout.
-                ImageLoader.drawRegion(graphics2, 0, GameCanvas.mainMenuData.get(i) * GameCanvas.menuImages[0].getHeight() / 8,
+                ImageLoader.drawRegion(graphics, 0, GameCanvas.mainMenuData.get(i) * GameCanvas.menuImages[0].getHeight() / 8,
                         GameCanvas.menuImages[0].getWidth(), GameCanvas.menuImages[0].getHeight() / 8,
                         GameCanvas.screenWidth - GameCanvas.menuImages[0].getWidth() >> 1,
                         70 + i * 30, 0, GameCanvas.menuImages[0]);
             }
-            ImageLoader.drawRegion(graphics2, 0, GameCanvas.mainMenuData.get(GameCanvas.menuIndex) * GameCanvas.menuImages[1].getHeight() / 8,
+            ImageLoader.drawRegion(graphics, 0, GameCanvas.mainMenuData.get(GameCanvas.menuIndex) * GameCanvas.menuImages[1].getHeight() / 8,
                     GameCanvas.menuImages[1].getWidth(), GameCanvas.menuImages[1].getHeight() / 8,
                     GameCanvas.screenWidth - GameCanvas.menuImages[1].getWidth() >> 1,
                     70 + GameCanvas.menuIndex * 30, 0, GameCanvas.menuImages[1]);
@@ -718,67 +685,62 @@ public final class GameCanvas
             return;
         }
         case 5: {
-            final Graphics graphics3 = graphics;
-            final GameCanvas self = this;
-            graphics3.setColor(0);
-            graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics3.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics3.drawImage(GameCanvas.menuImages[7], 0, 0, 20);
-            ImageLoader.drawRegion(graphics3, 0, GameCanvas.menuImages[6].getHeight() / 3 << 1,
+            graphics.setColor(0);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.drawImage(GameCanvas.menuImages[7], 0, 0, 20);
+            ImageLoader.drawRegion(graphics, 0, GameCanvas.menuImages[6].getHeight() / 3 << 1,
                     GameCanvas.menuImages[6].getWidth(), GameCanvas.menuImages[6].getHeight() / 3,
                     GameCanvas.screenWidth - GameCanvas.menuImages[6].getWidth() >> 1, 30, 0, GameCanvas.menuImages[6]);
-            graphics3.setFont(GameCanvas.font);
-            graphics3.setColor(0);
-            graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setFont(GameCanvas.font);
+            graphics.setColor(0);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Reads visibleDialogRows lines from dialogScroll onward, so the wrapped text must
             // have at least that many lines.
-            for (int i = 0; i < self.visibleDialogRows; ++i) {
-                graphics3.drawString(GameCanvas.dialogLines[i + self.dialogScroll], GameCanvas.screenWidth >> 1, 80 + i * GameCanvas.font.getHeight(), 17);
+            for (int i = 0; i < this.visibleDialogRows; ++i) {
+                graphics.drawString(GameCanvas.dialogLines[i + this.dialogScroll], GameCanvas.screenWidth >> 1, 80 + i * GameCanvas.font.getHeight(), 17);
             }
             if (blinkOn(3)) {
-                if (self.dialogScroll > 0) {
-                    drawArrow(graphics3, GameCanvas.screenWidth / 2, 65, 0, 16711680);
+                if (this.dialogScroll > 0) {
+                    drawArrow(graphics, GameCanvas.screenWidth / 2, 65, 0, 16711680);
                 }
-                if (self.dialogScroll != GameCanvas.dialogLines.length - self.visibleDialogRows) {
-                    drawArrow(graphics3, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 20, 1, 16711680);
+                if (this.dialogScroll != GameCanvas.dialogLines.length - this.visibleDialogRows) {
+                    drawArrow(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 20, 1, 16711680);
                 }
             }
             GameCanvas.blinkCounter++;
-            drawButtons(graphics3, 0, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
+            drawButtons(graphics, 0, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
             return;
         }
         case 6: {
-            final Graphics graphics4 = graphics;
-            final GameCanvas self2 = this;
-            graphics4.setFont(GameCanvas.font);
-            graphics4.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics4.setColor(0);
-            graphics4.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics4.setColor(-1);
+            graphics.setFont(GameCanvas.font);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(-1);
             if (GameCanvas.confirmingExit) {
-                if (self2.logo.image == null) {
+                if (this.logo.image == null) {
                     try {
-                        self2.logo.image = Image.createImage("/logo/last.png");
+                        this.logo.image = Image.createImage("/logo/last.png");
                     }
                     catch (IOException ex) {
-                        final IOException ex2 = ex;
                         ex.printStackTrace();
                     }
                 }
-                graphics4.drawImage(self2.logo.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                graphics.drawImage(this.logo.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
                 final String[] array = {
                         "Больше игр", "на", "forum.games.example"
                 };
                 for (int i = 0; i < array.length; ++i) {
-                    graphics4.drawString(array[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
+                    graphics.drawString(array[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
                 }
-                graphics4.drawString("Выбрать", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
-                graphics4.drawString("Выход", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Выход"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
+                graphics.drawString("Выбрать", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
+                graphics.drawString("Выход", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Выход"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
                 break;
             }
-            graphics4.drawString("Из игры?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
-            graphics4.drawString("Да", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
-            graphics4.drawString("Нет", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Нет"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
+            graphics.drawString("Из игры?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+            graphics.drawString("Да", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
+            graphics.drawString("Нет", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Нет"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
             return;
         }
         case 7:
@@ -789,52 +751,47 @@ public final class GameCanvas
             return;
         }
         case 12: {
-            final Graphics graphics5 = graphics;
-            final GameCanvas self3 = this;
-            graphics5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics5.drawImage(GameCanvas.choiceImages[0], 0, 0, 20);
-            graphics5.drawImage(GameCanvas.choiceImages[4], GameCanvas.screenWidth >> 1, 70, 17);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.drawImage(GameCanvas.choiceImages[0], 0, 0, 20);
+            graphics.drawImage(GameCanvas.choiceImages[4], GameCanvas.screenWidth >> 1, 70, 17);
             // choiceImages[3] holds six stacked entries, each height / 6 tall. Only the first
             // choiceCount entries (the unlocked levels) are drawn.
-            graphics5.drawImage(GameCanvas.choiceImages[1], 40, 70 + self3.selectedChoice * GameCanvas.choiceImages[3].getHeight() / 6, 20);
+            graphics.drawImage(GameCanvas.choiceImages[1], 40, 70 + this.selectedChoice * GameCanvas.choiceImages[3].getHeight() / 6, 20);
             for (int i = 0; i < GameCanvas.choiceCount; ++i) {
-                ImageLoader.drawRegion(graphics5, 0, i * GameCanvas.choiceImages[3].getHeight() / 6,
+                ImageLoader.drawRegion(graphics, 0, i * GameCanvas.choiceImages[3].getHeight() / 6,
                         GameCanvas.choiceImages[3].getWidth(), GameCanvas.choiceImages[3].getHeight() / 6,
                         GameCanvas.screenWidth - GameCanvas.choiceImages[3].getWidth() >> 1,
                         70 + i * GameCanvas.choiceImages[3].getHeight() / 6, 0, GameCanvas.choiceImages[3]);
             }
-            ImageLoader.drawRegion(graphics5, 0, self3.selectedChoice * GameCanvas.choiceImages[3].getHeight() / 6,
+            ImageLoader.drawRegion(graphics, 0, this.selectedChoice * GameCanvas.choiceImages[3].getHeight() / 6,
                     GameCanvas.choiceImages[3].getWidth(), GameCanvas.choiceImages[3].getHeight() / 6,
                     GameCanvas.screenWidth - GameCanvas.choiceImages[3].getWidth() >> 1,
-                    70 + self3.selectedChoice * GameCanvas.choiceImages[3].getHeight() / 6, 0, GameCanvas.choiceImages[3]);
+                    70 + this.selectedChoice * GameCanvas.choiceImages[3].getHeight() / 6, 0, GameCanvas.choiceImages[3]);
             break;
         }
         case 13: {
-            final Graphics graphics6 = graphics;
-            final GameCanvas self4 = this;
-            graphics6.setFont(GameCanvas.font);
-            graphics6.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics6.setColor(0);
-            graphics6.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (self4.logo.image == null) {
+            graphics.setFont(GameCanvas.font);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (this.logo.image == null) {
                 try {
-                    self4.logo.image = Image.createImage("/logo/last.png");
+                    this.logo.image = Image.createImage("/logo/last.png");
                 }
                 catch (IOException ex3) {
-                    final IOException ex4 = ex3;
                     ex3.printStackTrace();
                 }
             }
-            graphics6.drawImage(self4.logo.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
-            graphics6.setColor(-1);
+            graphics.drawImage(this.logo.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+            graphics.setColor(-1);
             final String[] array = {
                     " ", "Выйти из игры?"
             };
             for (int i = 0; i < array.length; ++i) {
-                graphics6.drawString(array[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
+                graphics.drawString(array[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
             }
-            graphics6.drawString("Выбрать", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
-            graphics6.drawString("Назад", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Назад"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
+            graphics.drawString("Выбрать", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
+            graphics.drawString("Назад", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Назад"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
             return;
         }
         default:
@@ -866,7 +823,6 @@ public final class GameCanvas
                         Thread.sleep(500L);
                     }
                     catch (InterruptedException ex) {
-                        final InterruptedException ex2 = ex;
                         ex.printStackTrace();
                     }
                     try {
@@ -894,7 +850,6 @@ public final class GameCanvas
                         }
                     }
                     catch (Exception ex3) {
-                        final Exception ex4 = ex3;
                         ex3.printStackTrace();
                     }
                     // Dialog bookkeeping and the tick counters are reset so the next loading
@@ -917,7 +872,6 @@ public final class GameCanvas
             System.gc();
         }
         catch (Exception ex5) {
-            final Exception ex6 = ex5;
             ex5.printStackTrace();
         }
     }
@@ -928,13 +882,12 @@ public final class GameCanvas
     private void updateInput() {
         l1: switch (GameCanvas.subState) {
             case 0: {
-                final GameCanvas gameCanvas = this;
                 // The left soft key opens the in-game menu, overlay 0.
                 if (consumeKey(4096)) {
-                    gameCanvas.setSubState(2);
-                    gameCanvas.setOverlay(0);
+                    this.setSubState(2);
+                    this.setOverlay(0);
                 }
-                final Hero hero = gameCanvas.hero;
+                final Hero hero = this.hero;
                 // In state 0, up starts action 2 and left or right start action 1 facing that way.
                 // States 1 to 3 steer with horizontal speeds of 10 or 15.
                 switch (hero.state) {
@@ -1030,10 +983,8 @@ public final class GameCanvas
                 return;
             }
             case 2: {
-                final GameCanvas gameCanvas2 = this;
                 switch (GameCanvas.overlayId) {
                     case 0: {
-                        final GameCanvas gameCanvas3 = gameCanvas2;
                         if (consumeKey(1) || consumeKey(4)) {
                             GameCanvas.menuIndex = ((GameCanvas.menuIndex > 0) ? (--GameCanvas.menuIndex) : (GameCanvas.subMenuData.size - 1));
                             break;
@@ -1045,20 +996,20 @@ public final class GameCanvas
                         if (consumeKey(16) || consumeKey(4096)) {
                             switch (GameCanvas.subMenuData.get(GameCanvas.menuIndex)) {
                                 case 0: {
-                                    gameCanvas3.setSubState(0);
+                                    this.setSubState(0);
                                     break l1;
                                 }
                                 case 1: {
-                                    gameCanvas3.setOverlay(3);
+                                    this.setOverlay(3);
                                     break l1;
                                 }
                                 case 2: {
-                                    gameCanvas3.setOverlay(4);
+                                    this.setOverlay(4);
                                     break l1;
                                 }
                                 case 3: {
                                     // Asking to return to the menu also stops audio.
-                                    gameCanvas3.setOverlay(6);
+                                    this.setOverlay(6);
                                     AudioManager.stop();
                                     return;
                                 }
@@ -1068,7 +1019,7 @@ public final class GameCanvas
                             }
                         }
                         if (consumeKey(8192)) {
-                            gameCanvas3.setSubState(0);
+                            this.setSubState(0);
                         }
                         break l1;
                     }
@@ -1077,9 +1028,8 @@ public final class GameCanvas
                         break l1;
                     }
                     case 3: {
-                        final GameCanvas gameCanvas4 = gameCanvas2;
                         if (consumeKey(8192)) {
-                            gameCanvas4.setOverlay(0);
+                            this.setOverlay(0);
                             break;
                         }
                         // Confirm, fire, up and down are consumed and dropped here, so only left
@@ -1088,26 +1038,26 @@ public final class GameCanvas
                             if (consumeKey(4)) {
                                 // Each step is 10, clamped by setVolume. Reaching 0 stops the
                                 // music and mutes effects through soundEnabled.
-                                int volume = gameCanvas4.volume;
+                                int volume = this.volume;
                                 volume -= 10;
-                                gameCanvas4.setVolume(5, volume);
-                                if (gameCanvas4.volume <= 0) {
-                                    gameCanvas4.soundEnabled = false;
-                                    gameCanvas4.soundStarted = false;
-                                    gameCanvas4.stopSound(5);
+                                this.setVolume(5, volume);
+                                if (this.volume <= 0) {
+                                    this.soundEnabled = false;
+                                    this.soundStarted = false;
+                                    this.stopSound(5);
                                     break;
                                 }
                             }
                             else if (consumeKey(8)) {
-                                int volume2 = gameCanvas4.volume;
+                                int volume2 = this.volume;
                                 volume2 += 10;
-                                gameCanvas4.setVolume(5, volume2);
+                                this.setVolume(5, volume2);
                                 // Raising from silence restarts the music with the new level.
-                                if (!gameCanvas4.soundStarted) {
-                                    if (gameCanvas4.volume > 0) {
-                                        gameCanvas4.soundStarted = true;
-                                        gameCanvas4.soundEnabled = true;
-                                        gameCanvas4.playLoop(5, -1);
+                                if (!this.soundStarted) {
+                                    if (this.volume > 0) {
+                                        this.soundStarted = true;
+                                        this.soundEnabled = true;
+                                        this.playLoop(5, -1);
                                     }
                                 }
                             }
@@ -1115,54 +1065,51 @@ public final class GameCanvas
                         break l1;
                     }
                     case 4: {
-                        final GameCanvas gameCanvas10 = gameCanvas2;
                         if (consumeKey(1)) {
-                            gameCanvas10.menuScroll = clampIndex(gameCanvas10.menuScroll, 0, GameCanvas.menuItems.length - gameCanvas10.visibleMenuRows, 1);
+                            this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 1);
                             break;
                         }
                         if (consumeKey(2)) {
-                            gameCanvas10.menuScroll = clampIndex(gameCanvas10.menuScroll, 0, GameCanvas.menuItems.length - gameCanvas10.visibleMenuRows, 2);
+                            this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 2);
                             break;
                         }
                         if (consumeKey(8192)) {
-                            gameCanvas10.setSubState(2);
-                            gameCanvas10.setOverlay(0);
+                            this.setSubState(2);
+                            this.setOverlay(0);
                         }
                         break l1;
                     }
                     case 5: {
-                        final GameCanvas gameCanvas11 = gameCanvas2;
                         if (consumeKey(1)) {
-                            gameCanvas11.dialogScroll = clampIndex(gameCanvas11.dialogScroll, 0, GameCanvas.dialogLines.length - gameCanvas11.visibleDialogRows, 1);
+                            this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 1);
                             break;
                         }
                         if (consumeKey(2)) {
-                            gameCanvas11.dialogScroll = clampIndex(gameCanvas11.dialogScroll, 0, GameCanvas.dialogLines.length - gameCanvas11.visibleDialogRows, 2);
+                            this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 2);
                             break;
                         }
                         if (consumeKey(8192)) {
-                            gameCanvas11.setSubState(2);
-                            gameCanvas11.setOverlay(0);
+                            this.setSubState(2);
+                            this.setOverlay(0);
                         }
                         break l1;
                     }
                     case 6: {
-                        final GameCanvas gameCanvas12 = gameCanvas2;
                         if (consumeKey(1) || consumeKey(2)) {
                             break;
                         }
                         // Confirm leaves the round for the main menu.
                         if (consumeKey(16) || consumeKey(4096)) {
-                            gameCanvas12.changeState(3);
-                            gameCanvas12.setMenuId(0);
+                            this.changeState(3);
+                            this.setMenuId(0);
                             break l1;
                         }
                         // Back closes the question. After a failed round it returns to the fail
                         // page rather than to play.
                         if (consumeKey(8192)) {
-                            gameCanvas12.setOverlay(0);
-                            if (gameCanvas12.retryRequested) {
-                                gameCanvas12.setSubState(4);
+                            this.setOverlay(0);
+                            if (this.retryRequested) {
+                                this.setSubState(4);
                             }
                         }
                         break;
@@ -1176,38 +1123,36 @@ public final class GameCanvas
             // advanced), and the right soft key goes to the level picker. Fire submits the score
             // once, and only after the page has finished revealing.
             case 3: {
-                final GameCanvas gameCanvas12 = this;
                 if (consumeKey(4096)) {
-                    gameCanvas12.setSubState(0);
+                    this.setSubState(0);
                     // The sub-state is set first so play starts in sub-state 0 once the loader
                     // finishes.
-                    gameCanvas12.changeState(4);
+                    this.changeState(4);
                     break;
                 }
                 if (consumeKey(8192)) {
-                    gameCanvas12.setMenuId(12);
-                    gameCanvas12.changeState(3);
+                    this.setMenuId(12);
+                    this.changeState(3);
                     break;
                 }
-                if (gameCanvas12.resultStage >= 30 && consumeKey(16) && !gameCanvas12.scoreSent) {
-                    NetworkHelper.submitScore(gameCanvas12.totalResult);
-                    gameCanvas12.scoreSent = true;
+                if (this.resultStage >= 30 && consumeKey(16) && !this.scoreSent) {
+                    NetworkHelper.submitScore(this.totalResult);
+                    this.scoreSent = true;
                 }
                 return;
             }
             // Fail page. The left soft key replays the same level. The right soft key asks about
             // returning to the menu and sets retryRequested, so answering no comes back here.
             case 4: {
-                final GameCanvas gameCanvas13 = this;
                 if (consumeKey(4096)) {
-                    gameCanvas13.setSubState(0);
-                    gameCanvas13.changeState(4);
+                    this.setSubState(0);
+                    this.changeState(4);
                     break;
                 }
                 if (consumeKey(8192)) {
-                    gameCanvas13.setSubState(2);
-                    gameCanvas13.setOverlay(6);
-                    gameCanvas13.retryRequested = true;
+                    this.setSubState(2);
+                    this.setOverlay(6);
+                    this.retryRequested = true;
                 }
                 return;
             }
@@ -1215,9 +1160,8 @@ public final class GameCanvas
                 return;
             }
             case 6: {
-                final GameCanvas gameCanvas13 = this;
                 if (consumeKey(16)) {
-                    gameCanvas13.resetDialog();
+                    this.resetDialog();
                 }
                 break;
             }
@@ -1238,86 +1182,79 @@ public final class GameCanvas
             }
             case 2: {
                 this.paintGameWorld(graphics);
-                final Graphics graphics2 = graphics;
-                final GameCanvas self = this;
                 switch (GameCanvas.overlayId) {
                     case 0: {
-                        final Graphics graphics3 = graphics2;
-                        graphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics3.drawImage(GameCanvas.menuImages[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.drawImage(GameCanvas.menuImages[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                         for (int i = 0; i < GameCanvas.subMenuData.size; ++i) {
                             // choiceBackground holds stacked 96×25 labels; the subMenuData value
                             // picks the row.
-                            graphics3.drawRegion(GameCanvas.choiceBackground, 0, GameCanvas.subMenuData.get(i) * 25, 96, 25, 0, GameCanvas.screenWidth >> 1, 110 + i * 30, 17);
+                            graphics.drawRegion(GameCanvas.choiceBackground, 0, GameCanvas.subMenuData.get(i) * 25, 96, 25, 0, GameCanvas.screenWidth >> 1, 110 + i * 30, 17);
                         }
-                        graphics3.drawImage(GameCanvas.choiceImages[1], 45, 110 + GameCanvas.menuIndex * 30, 20);
+                        graphics.drawImage(GameCanvas.choiceImages[1], 45, 110 + GameCanvas.menuIndex * 30, 20);
                         return;
                     }
                     case 3: {
-                        self.paintNoticeScreen(graphics2);
+                        this.paintNoticeScreen(graphics);
                         return;
                     }
                     case 4: {
-                        self.paintMenuList(graphics2);
+                        this.paintMenuList(graphics);
                         return;
                     }
                     case 5: {
-                        final Graphics graphics5 = graphics2;
-                        final GameCanvas self3 = this;
-                        graphics5.setColor(0);
-                        graphics5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics5.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics5.drawImage(GameCanvas.menuImages[6], 0, 0, 20);
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.drawImage(GameCanvas.menuImages[6], 0, 0, 20);
                         for (int j = 0; j < 2; ++j) {
-                            ImageLoader.drawRegion(graphics5, 0, 0 * (GameCanvas.introFrames[7].getHeight() / 3),
+                            ImageLoader.drawRegion(graphics, 0, 0 * (GameCanvas.introFrames[7].getHeight() / 3),
                                     GameCanvas.introFrames[7].getWidth(), GameCanvas.introFrames[7].getHeight() / 3,
                                     j * (GameCanvas.screenWidth - 20) - 40, 5, 0, GameCanvas.introFrames[7]);
-                            ImageLoader.drawRegion(graphics5, 0, 1 * (GameCanvas.introFrames[7].getHeight() / 3),
+                            ImageLoader.drawRegion(graphics, 0, 1 * (GameCanvas.introFrames[7].getHeight() / 3),
                                     GameCanvas.introFrames[7].getWidth(), GameCanvas.introFrames[7].getHeight() / 3,
                                     j * (GameCanvas.screenWidth - 50) - 20, 100, 0, GameCanvas.introFrames[7]);
                         }
-                        ImageLoader.drawRegion(graphics5, 0, 0 * (GameCanvas.introFrames[7].getHeight() / 3), GameCanvas.introFrames[7].getWidth(),
+                        ImageLoader.drawRegion(graphics, 0, 0 * (GameCanvas.introFrames[7].getHeight() / 3), GameCanvas.introFrames[7].getWidth(),
                                 GameCanvas.introFrames[7].getHeight() / 3, 30, 60, 0, GameCanvas.introFrames[7]);
-                        ImageLoader.drawRegion(graphics5, 0, 2 * (GameCanvas.introFrames[7].getHeight() / 3), GameCanvas.introFrames[7].getWidth(),
+                        ImageLoader.drawRegion(graphics, 0, 2 * (GameCanvas.introFrames[7].getHeight() / 3), GameCanvas.introFrames[7].getWidth(),
                                 GameCanvas.introFrames[7].getHeight() / 3, 70, 40, 0, GameCanvas.introFrames[7]);
-                        graphics5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics5.drawImage(GameCanvas.menuImages[1], (GameCanvas.screenWidth - GameCanvas.menuImages[1].getWidth()) / 2, GameCanvas.menuImages[1]
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.drawImage(GameCanvas.menuImages[1], (GameCanvas.screenWidth - GameCanvas.menuImages[1].getWidth()) / 2, GameCanvas.menuImages[1]
                                 .getHeight() / 4, 20);
-                        ImageLoader.drawRegion(graphics5, 0, GameCanvas.menuIndex * (GameCanvas.menuImages[0].getHeight() / 5),
+                        ImageLoader.drawRegion(graphics, 0, GameCanvas.menuIndex * (GameCanvas.menuImages[0].getHeight() / 5),
                                 GameCanvas.menuImages[0].getWidth(),
                                 GameCanvas.menuImages[0].getHeight() / 5, (GameCanvas.screenWidth - GameCanvas.menuImages[0]
                                 .getWidth()) / 2, GameCanvas.menuImages[1].getHeight()
                                 / 4 + 5, 0, GameCanvas.menuImages[0]);
-                        graphics5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics5.drawImage(GameCanvas.menuImages[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
-                        graphics5.setFont(GameCanvas.font);
-                        graphics5.setColor(0);
-                        graphics5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        for (int j = 0; j < self3.visibleDialogRows; ++j) {
-                            graphics5.drawString(GameCanvas.dialogLines[j + self3.dialogScroll], 25, 75 + j * GameCanvas.font.getHeight(), 20);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.drawImage(GameCanvas.menuImages[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                        graphics.setFont(GameCanvas.font);
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        for (int j = 0; j < this.visibleDialogRows; ++j) {
+                            graphics.drawString(GameCanvas.dialogLines[j + this.dialogScroll], 25, 75 + j * GameCanvas.font.getHeight(), 20);
                         }
                         if (blinkOn(3)) {
-                            if (self3.dialogScroll > 0) {
-                                drawArrow(graphics5, GameCanvas.screenWidth / 2, 65, 0, 16711680);
+                            if (this.dialogScroll > 0) {
+                                drawArrow(graphics, GameCanvas.screenWidth / 2, 65, 0, 16711680);
                             }
-                            if (self3.dialogScroll != GameCanvas.dialogLines.length - self3.visibleDialogRows) {
-                                drawArrow(graphics5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 55, 1, 16711680);
+                            if (this.dialogScroll != GameCanvas.dialogLines.length - this.visibleDialogRows) {
+                                drawArrow(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 55, 1, 16711680);
                             }
                         }
-                        drawButtons(graphics5, 0, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
+                        drawButtons(graphics, 0, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
                         GameCanvas.blinkCounter++;
                         return;
                     }
                     case 6: {
-                        final Graphics graphics6 = graphics2;
-                        graphics2.setColor(0);
-                        graphics6.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics6.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        graphics6.setColor(16777215);
-                        graphics6.setColor(16777215);
-                        graphics6.drawString("Вернуться в меню?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 200, 17);
-                        graphics6.drawString("Да", 0, GameCanvas.screenHeight, 36);
-                        graphics6.drawString("Нет", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        graphics.setColor(16777215);
+                        graphics.drawString("Вернуться в меню?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 200, 17);
+                        graphics.drawString("Да", 0, GameCanvas.screenHeight, 36);
+                        graphics.drawString("Нет", GameCanvas.screenWidth, GameCanvas.screenHeight, 40);
                         break;
                     }
                     default:
@@ -1326,66 +1263,63 @@ public final class GameCanvas
                 return;
             }
             case 3: {
-                final Graphics graphics7 = graphics;
-                final GameCanvas self4 = this;
-                graphics7.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics7.setColor(0);
-                graphics7.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics7.drawImage(GameCanvas.menuImages[7], 0, 0, 20);
-                graphics7.drawImage(GameCanvas.winBadges[1], 5, GameCanvas.screenHeight - GameCanvas.winBadges[1]
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.drawImage(GameCanvas.menuImages[7], 0, 0, 20);
+                graphics.drawImage(GameCanvas.winBadges[1], 5, GameCanvas.screenHeight - GameCanvas.winBadges[1]
                         .getHeight() - 6, 20);
-                graphics7.drawImage(GameCanvas.winBadges[2], GameCanvas.screenWidth - GameCanvas.winBadges[2]
+                graphics.drawImage(GameCanvas.winBadges[2], GameCanvas.screenWidth - GameCanvas.winBadges[2]
                         .getWidth() - 5, GameCanvas.screenHeight - GameCanvas.winBadges[2]
                         .getHeight() - 6, 20);
                 // Lines appear as resultStage passes 0, 5, 10, 15, 20 and 25.
-                if (self4.resultStage >= 0) {
-                    graphics7.drawString(new StringBuffer().append("Задача: ").append(self4.taskScore).toString(), GameCanvas.screenWidth >> 1, 10, 17);
+                if (this.resultStage >= 0) {
+                    graphics.drawString(new StringBuffer().append("Задача: ").append(this.taskScore).toString(), GameCanvas.screenWidth >> 1, 10, 17);
                 }
-                if (self4.resultStage >= 5) {
-                    graphics7.drawString(new StringBuffer().append("Разрезаных: ").append(Enemy.slicedCount).toString(), GameCanvas.screenWidth >> 1, 30, 17);
+                if (this.resultStage >= 5) {
+                    graphics.drawString(new StringBuffer().append("Разрезаных: ").append(Enemy.slicedCount).toString(), GameCanvas.screenWidth >> 1, 30, 17);
                 }
-                if (self4.resultStage >= 10) {
-                    graphics7.drawString(new StringBuffer().append("Количество пропущенных:").append(Enemy.missedCount).toString(), GameCanvas.screenWidth >> 1, 50, 17);
+                if (this.resultStage >= 10) {
+                    graphics.drawString(new StringBuffer().append("Количество пропущенных:").append(Enemy.missedCount).toString(), GameCanvas.screenWidth >> 1, 50, 17);
                 }
-                if (self4.resultStage >= 15) {
-                    graphics7.drawString(new StringBuffer().append("Количество комбо: ").append(self4.hero.bestCombo).toString(), GameCanvas.screenWidth >> 1, 70, 17);
+                if (this.resultStage >= 15) {
+                    graphics.drawString(new StringBuffer().append("Количество комбо: ").append(this.hero.bestCombo).toString(), GameCanvas.screenWidth >> 1, 70, 17);
                 }
-                if (self4.resultStage >= 20) {
-                    graphics7.drawString(new StringBuffer().append("Общая оценка: ").append(self4.totalResult).toString(), GameCanvas.screenWidth >> 1, 90, 17);
+                if (this.resultStage >= 20) {
+                    graphics.drawString(new StringBuffer().append("Общая оценка: ").append(this.totalResult).toString(), GameCanvas.screenWidth >> 1, 90, 17);
                 }
-                if (self4.resultStage >= 25) {
-                    graphics7.drawString(new StringBuffer().append("Название: ").append(self4.resultName).toString(), GameCanvas.screenWidth >> 1, 110, 17);
+                if (this.resultStage >= 25) {
+                    graphics.drawString(new StringBuffer().append("Название: ").append(this.resultName).toString(), GameCanvas.screenWidth >> 1, 110, 17);
                 }
-                if (self4.resultStage >= 30 && !self4.scoreSent) {
-                    graphics7.drawString("Отправить счет?", GameCanvas.screenWidth >> 1, 130, 17);
-                    graphics7.drawString("(По сети)", GameCanvas.screenWidth >> 1, 150, 17);
-                    graphics7.drawString("Отправить", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 33);
+                if (this.resultStage >= 30 && !this.scoreSent) {
+                    graphics.drawString("Отправить счет?", GameCanvas.screenWidth >> 1, 130, 17);
+                    graphics.drawString("(По сети)", GameCanvas.screenWidth >> 1, 150, 17);
+                    graphics.drawString("Отправить", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight, 33);
                 }
                 return;
             }
             case 4: {
-                final Graphics graphics8 = graphics;
-                graphics8.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics8.setColor(0);
-                graphics8.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics8.setColor(16777215);
-                graphics8.drawImage(GameCanvas.menuImages[7], 0, 0, 20);
-                graphics8.drawImage(GameCanvas.failImages[0], 30, 40, 20);
-                graphics8.drawImage(GameCanvas.failImages[1], 30, 80, 20);
-                graphics8.drawImage(GameCanvas.failImages[3], GameCanvas.screenWidth >> 1, 150, 17);
-                graphics8.drawImage(GameCanvas.failImages[4], GameCanvas.screenWidth >> 1,
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setColor(16777215);
+                graphics.drawImage(GameCanvas.menuImages[7], 0, 0, 20);
+                graphics.drawImage(GameCanvas.failImages[0], 30, 40, 20);
+                graphics.drawImage(GameCanvas.failImages[1], 30, 80, 20);
+                graphics.drawImage(GameCanvas.failImages[3], GameCanvas.screenWidth >> 1, 150, 17);
+                graphics.drawImage(GameCanvas.failImages[4], GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight - GameCanvas.failImages[4].getHeight() - 15, 17);
                 // failImages[2] alternates between two positions as the blink clock turns.
                 if (blinkOn(2)) {
-                    graphics8.drawImage(GameCanvas.failImages[2], GameCanvas.screenWidth >> 1, 200, 17);
+                    graphics.drawImage(GameCanvas.failImages[2], GameCanvas.screenWidth >> 1, 200, 17);
                 }
                 else {
-                    graphics8.drawImage(GameCanvas.failImages[2], GameCanvas.screenWidth + 2 >> 1, 230, 17);
+                    graphics.drawImage(GameCanvas.failImages[2], GameCanvas.screenWidth + 2 >> 1, 230, 17);
                 }
-                drawScore(graphics8, GameCanvas.score, 150, 45);
-                drawScore(graphics8, GameCanvas.bestScore, 150, 85);
+                drawScore(graphics, GameCanvas.score, 150, 45);
+                drawScore(graphics, GameCanvas.bestScore, 150, 85);
                 GameCanvas.blinkCounter++;
-                drawButtons(graphics8, 2, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
+                drawButtons(graphics, 2, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
                 return;
             }
             case 5: {
@@ -1431,10 +1365,9 @@ public final class GameCanvas
                 GameCanvas.screenWidth - GameCanvas.menuImages[6].getWidth() >> 1, 40, 0, GameCanvas.menuImages[6]);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.drawImage(GameCanvas.menuImages[8], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
-        final GameCanvas gameCanvas = this;
         // Indicator x = 58 + (volume / 10) * 13, so volume 20 gives 84 and the maximum, 90, gives
         // 175.
-        graphics.drawImage(GameCanvas.menuImages[9], 58 + (gameCanvas.volume / 10) * 13, GameCanvas.screenHeight - 6 >> 1, 20);
+        graphics.drawImage(GameCanvas.menuImages[9], 58 + (this.volume / 10) * 13, GameCanvas.screenHeight - 6 >> 1, 20);
         drawButtons(graphics, 0, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
     }
 
@@ -1481,13 +1414,11 @@ public final class GameCanvas
                 GameCanvas.effects[i].draw(graphics);
             }
         }
-        final Graphics graphics2 = graphics;
-        final GameCanvas self = this;
         // The combo counter appears only from 2 upwards.
-        if (self.hero.combo > 1) {
-            graphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics2.drawImage(GameCanvas.ljImages[1], 187, 75, 20);
-            ImageLoader.drawDigits(graphics2, new StringBuffer().append("").append(self.hero.combo).toString(), GameCanvas.ljImages[0]
+        if (this.hero.combo > 1) {
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.drawImage(GameCanvas.ljImages[1], 187, 75, 20);
+            ImageLoader.drawDigits(graphics, new StringBuffer().append("").append(this.hero.combo).toString(), GameCanvas.ljImages[0]
                     .getWidth() / 10, GameCanvas.ljImages[0].getHeight(), GameCanvas.barX,
                     GameCanvas.barY, GameCanvas.ljImages[0], true);
         }
@@ -1495,26 +1426,25 @@ public final class GameCanvas
         // frames.
         if (GameCanvas.comboTimer > 0) {
             GameCanvas.comboTimer--;
-            drawScore(graphics2, GameCanvas.totalScore, self.hero.x - GameCanvas.cameraX, self.hero.y - 70 - GameCanvas.cameraY);
+            drawScore(graphics, GameCanvas.totalScore, this.hero.x - GameCanvas.cameraX, this.hero.y - 70 - GameCanvas.cameraY);
         }
-        final Graphics graphics3 = graphics;
-        graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics3.drawImage(GameCanvas.gameImages[1], GameCanvas.screenWidth >> 1, 0, 17);
-        graphics3.drawImage(GameCanvas.gameImages[3], GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 5, 20);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.drawImage(GameCanvas.gameImages[1], GameCanvas.screenWidth >> 1, 0, 17);
+        graphics.drawImage(GameCanvas.gameImages[3], GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 5, 20);
         // The gauge is revealed through a clip of width energy * w / 50 and is full at 50. For
         // example, energy 25 with a 100 px image shows 50 px. From 50 upwards the gauge blinks.
-        graphics3.setClip(GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 0, GameCanvas.energy * GameCanvas.gameImages[3]
+        graphics.setClip(GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 0, GameCanvas.energy * GameCanvas.gameImages[3]
                 .getWidth() / 50, GameCanvas.screenHeight);
         if (GameCanvas.energy >= 50) {
             if (blinkOn(2)) {
-                graphics3.drawImage(GameCanvas.gameImages[4], GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 5, 20);
+                graphics.drawImage(GameCanvas.gameImages[4], GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 5, 20);
             }
             GameCanvas.blinkCounter++;
         }
         else {
-            graphics3.drawImage(GameCanvas.gameImages[4], GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 5, 20);
+            graphics.drawImage(GameCanvas.gameImages[4], GameCanvas.screenWidth - 10 - GameCanvas.gameImages[3].getWidth(), 5, 20);
         }
-        drawScore(graphics3, GameCanvas.score, 40, 5);
+        drawScore(graphics, GameCanvas.score, 40, 5);
         graphics.setClip(0, 0, 240, 100);
         graphics.setColor(16777215);
     }
@@ -1725,83 +1655,80 @@ public final class GameCanvas
                     }, 3, new NetworkListener(this));
                     this.networkPrompted = true;
                 }
-                final GameCanvas self = this;
                 // creditsStage 5 to 10 are timed slide-ins advancing one step per frame. Stage 11
                 // is the final still, where any key leads to the main menu. Example for stage 5:
                 // animY = -h + step * 100 - 20 for steps 0 to 3.
                 if (GameCanvas.creditsStage == 5) {
-                    self.animY = -GameCanvas.introFrames[1].getHeight() + self.animStep * 100 - 20;
-                    if (self.animStep < 3) {
-                        self.animStep++;
+                    this.animY = -GameCanvas.introFrames[1].getHeight() + this.animStep * 100 - 20;
+                    if (this.animStep < 3) {
+                        this.animStep++;
                         break;
                     }
-                    self.animStep = 0;
+                    this.animStep = 0;
                     GameCanvas.creditsStage++;
-                    self.animY = -500;
+                    this.animY = -500;
                     break;
                 }
                 if (GameCanvas.creditsStage == 6) {
-                    self.animY = -50 + self.animStep * 70;
-                    if (self.animStep < 5) {
-                        self.animFrame++;
-                        self.animStep++;
+                    this.animY = -50 + this.animStep * 70;
+                    if (this.animStep < 5) {
+                        this.animFrame++;
+                        this.animStep++;
                         break;
                     }
-                    self.animFrame = 0;
+                    this.animFrame = 0;
                 }
                 else {
                     if (GameCanvas.creditsStage == 7) {
-                        if (self.animStep < 2) {
-                            self.animFrame++;
-                            self.animStep++;
+                        if (this.animStep < 2) {
+                            this.animFrame++;
+                            this.animStep++;
                             break;
                         }
-                        self.animFrame = 0;
-                        self.animStep = 0;
+                        this.animFrame = 0;
+                        this.animStep = 0;
                         GameCanvas.creditsStage++;
-                        self.animY = -500;
+                        this.animY = -500;
                         break;
                     }
                     if (GameCanvas.creditsStage == 8) {
-                        self.animY = -GameCanvas.introFrames[5].getHeight() + self.animStep * GameCanvas.introFrames[5].getHeight() + 8;
-                        if (self.animStep < 1) {
-                            self.animStep++;
+                        this.animY = -GameCanvas.introFrames[5].getHeight() + this.animStep * GameCanvas.introFrames[5].getHeight() + 8;
+                        if (this.animStep < 1) {
+                            this.animStep++;
                             break;
                         }
-                        self.animStep = 0;
+                        this.animStep = 0;
                         GameCanvas.creditsStage++;
-                        self.animX = -500;
+                        this.animX = -500;
                         break;
                     }
                     if (GameCanvas.creditsStage == 9) {
-                        self.animX = -GameCanvas.introFrames[6].getWidth() + self.animStep * 60 + 20;
-                        if (self.animStep < 2) {
-                            self.animStep++;
+                        this.animX = -GameCanvas.introFrames[6].getWidth() + this.animStep * 60 + 20;
+                        if (this.animStep < 2) {
+                            this.animStep++;
                             break;
                         }
-                        self.animStep = 0;
+                        this.animStep = 0;
                         GameCanvas.creditsStage++;
                         break;
                     }
                     if (GameCanvas.creditsStage != 10) {
                         break;
                     }
-                    self.animX = -self.animStep * 30 + 80;
-                    if (self.animStep < 1) {
-                        self.animStep++;
+                    this.animX = -this.animStep * 30 + 80;
+                    if (this.animStep < 1) {
+                        this.animStep++;
                         break;
                     }
                 }
-                self.animStep = 0;
+                this.animStep = 0;
                 GameCanvas.creditsStage++;
                 break;
             }
             case 4: {
-                final GameCanvas self2 = this;
                 switch (GameCanvas.subState) {
                 case 0: {
-                    final GameCanvas self3 = self2;
-                    final Hero hero = self2.hero;
+                    final Hero hero = this.hero;
                     // combo grows by PhysicsEngine.comboStep each frame while the window is open.
                     // The 20-frame window (1.6 s at 80 ms) opens only while combo is 0 and is not
                     // extended while it runs. When it runs out, combo drops to 0.
@@ -1823,69 +1750,67 @@ public final class GameCanvas
                             hero.comboWindow = 0;
                         }
                     }
-                    final Hero hero2 = hero;
                     // y 290 is the ground line, matching the hero's start position in initState.
                     // States 2 and 3 snap back to it and return to action 0 when they reach it.
                     switch (hero.state) {
                         case 0: {
-                            if (hero2.isOnGround()) {
-                                hero2.animMode = 0;
+                            if (hero.isOnGround()) {
+                                hero.animMode = 0;
                             }
                             break;
                         }
                         case 1: {
-                            if (hero2.isOnGround()) {
-                                hero2.animMode = 0;
+                            if (hero.isOnGround()) {
+                                hero.animMode = 0;
                             }
-                            hero2.move();
+                            hero.move();
                             break;
                         }
                         case 2: {
-                            hero2.setVelocity(hero2.velX, hero2.velY + hero2.getBoost());
-                            hero2.move();
-                            if (hero2.y >= 290) {
-                                hero2.setAction(0);
-                                hero2.velX = 0;
-                                hero2.velY = 0;
-                                hero2.y = 290;
+                            hero.setVelocity(hero.velX, hero.velY + hero.getBoost());
+                            hero.move();
+                            if (hero.y >= 290) {
+                                hero.setAction(0);
+                                hero.velX = 0;
+                                hero.velY = 0;
+                                hero.y = 290;
                             }
-                            hero2.isOnGround();
                             break;
                         }
                         case 3: {
-                            hero2.move();
+                            hero.move();
                             // State 3 applies its own gravity of 1 px per frame per frame.
-                            hero2.velY++;
-                            if (hero2.isOnGround()) {
-                                hero2.animMode = 2;
-                                hero2.jumpCount = 1;
+                            hero.velY++;
+                            if (hero.isOnGround()) {
+                                hero.animMode = 2;
+                                hero.jumpCount = 1;
                             }
-                            if (hero2.y >= 290) {
-                                hero2.setAction(0);
-                                hero2.velX = 0;
-                                hero2.velY = 0;
-                                hero2.y = 290;
-                                hero2.canvas.fallCounter = 40;
+                            if (hero.y >= 290) {
+                                hero.setAction(0);
+                                hero.velX = 0;
+                                hero.velY = 0;
+                                hero.y = 290;
+                                hero.canvas.fallCounter = 40;
                             }
                             break;
                         }
                         case 4: {
-                            hero2.move();
+                            hero.move();
                             // Action 4 drains one energy point per frame. The hero leaves it only
                             // once energy is spent and the hero is on the ground.
-                            if (--GameCanvas.energy <= 0 && hero2.isOnGround()) {
-                                hero2.setAction(2);
+                            if (--GameCanvas.energy <= 0 && hero.isOnGround()) {
+                                hero.setAction(2);
                             }
                             break;
                         }
                         case 6: {
                             // Leaves state 6 only when the decremented cooldown is exactly 0, so
                             // the state must be entered with a positive cooldown.
-                            if (--hero2.cooldown == 0) {
-                                hero2.setAction(2);
-                                hero2.cooldown = 0;
+                            if (--hero.cooldown == 0) {
+                                hero.setAction(2);
+                                hero.cooldown = 0;
                             }
-                            hero2.move();
+                            hero.move();
                             break;
                         }
                         default:
@@ -1897,22 +1822,18 @@ public final class GameCanvas
                     // (n3 >> 3) * 6 = 240 and (n3 >> 3) * 7 = 280. n7 is the camera step. It is 10
                     // while the hero is vertically still and |velY| - 1 otherwise, so velY -12
                     // gives 11.
-                    final Actor hero6 = hero;
                     final int n2 = 10;
                     final int n3 = GameCanvas.screenHeight;
                     final int n4 = GameCanvas.cameraY;
-                    final int n5 = hero6.y;
-                    final int n6 = hero6.y + hero6.velY;
-                    if (hero6.velX != 0) {
-                        Math.abs(hero6.velX);
-                    }
+                    final int n5 = hero.y;
+                    final int n6 = hero.y + hero.velY;
                     int n7 = n2;
-                    if (hero6.velY != 0) {
-                        n7 = Math.abs(hero6.velY) - 1;
+                    if (hero.velY != 0) {
+                        n7 = Math.abs(hero.velY) - 1;
                     }
                     // Vertically still: the camera moves 10 px per frame to keep the hero between
                     // 160 and 240 px from the top of the view. A negative n moves the view up.
-                    if (hero6.velY == 0) {
+                    if (hero.velY == 0) {
                         if (n5 - n4 < n3 >> 3 << 2) {
                             n = 0 - n7;
                         }
@@ -1923,23 +1844,23 @@ public final class GameCanvas
                     // Rising: the camera follows while the hero is in the upper half. It adds velY
                     // again when the next position is also above the middle, so a fast climb
                     // catches up within a frame or two. Any upward motion restarts fallCounter.
-                    if (hero6.velY < 0) {
+                    if (hero.velY < 0) {
                         if (n5 - n4 < n3 >> 1) {
                             n -= n7;
                         }
                         if (n6 - n4 < n3 >> 1) {
-                            n += hero6.velY;
+                            n += hero.velY;
                         }
-                        hero6.canvas.fallCounter = 0;
+                        hero.canvas.fallCounter = 0;
                     }
-                    else if (hero6.velY > 0) {
+                    else if (hero.velY > 0) {
                         if (n5 - n4 > (n3 >> 3) * 7) {
                             n += n7;
                         }
                         if (n6 - n4 > (n3 >> 3) * 7) {
-                            n += hero6.velY;
+                            n += hero.velY;
                         }
-                        hero6.canvas.fallCounter++;
+                        hero.canvas.fallCounter++;
                     }
                     // cameraY is kept at 0 or below, so the view never scrolls under the starting
                     // ground. spawnEnemy relies on this sign to index its gap table.
@@ -1951,7 +1872,7 @@ public final class GameCanvas
                         GameCanvas.cameraY = 0;
                     }
                     GameCanvas.gameLogic.update(hero);
-                    self3.spawnEnemy();
+                    this.spawnEnemy();
                     if (PhysicsEngine.counting) {
                         PhysicsEngine.elapsed += 1;
                     }
@@ -1964,12 +1885,11 @@ public final class GameCanvas
                             GameCanvas.enemies[i].update();
                         }
                     }
-                    final GameCanvas gameCanvas5 = self3;
                     // A level is cleared once levelTimer exceeds that level's target.
                     // levelScoreTargets has six entries, matching levelIndex 0 to 5, and play
                     // after level 5 wraps to 0. choiceCount grows only when the newly reached
                     // level equals it, so the level picker unlocks one entry at a time, up to 6.
-                    if (GameCanvas.levelTimer > gameCanvas5.levelScoreTargets[GameCanvas.levelIndex]) {
+                    if (GameCanvas.levelTimer > this.levelScoreTargets[GameCanvas.levelIndex]) {
                         if (GameCanvas.levelIndex < 5) {
                             GameCanvas.levelIndex++;
                             if (GameCanvas.choiceCount == GameCanvas.levelIndex) {
@@ -1980,14 +1900,13 @@ public final class GameCanvas
                             GameCanvas.levelIndex = 0;
                         }
                         GameCanvas.levelTimer = 0;
-                        gameCanvas5.setSubState(3);
+                        this.setSubState(3);
                     }
-                    final GameCanvas gameCanvas6 = self3;
                     // Game over needs both the engine's end flag and 40 frames of falling. Landing
                     // in state 3 sets fallCounter straight to 40, so a landing after the end flag
                     // is set ends the round at once.
-                    if (PhysicsEngine.levelEnded && gameCanvas6.fallCounter >= 40) {
-                        gameCanvas6.setSubState(4);
+                    if (PhysicsEngine.levelEnded && this.fallCounter >= 40) {
+                        this.setSubState(4);
                         if (GameCanvas.bestScore <= GameCanvas.score) {
                             GameCanvas.bestScore = GameCanvas.score;
                         }
@@ -1995,61 +1914,60 @@ public final class GameCanvas
                     break;
                 }
                 case 3: {
-                    final GameCanvas self4 = self2;
                     // Computed once, on the first frame of the results page. Later frames only
                     // advance resultStage.
-                    if (self2.resultStage == 0) {
+                    if (this.resultStage == 0) {
                         int length;
                         // levelIndex has already been advanced, so the level just cleared is
                         // levelIndex - 1. A value of 0 means play wrapped round after the last
                         // level; it is scored with the last target and a factor of 6.
                         if (GameCanvas.levelIndex == 0) {
-                            self4.taskScore = self4.levelScoreTargets[self4.levelScoreTargets.length - 1];
-                            length = self4.levelScoreTargets.length;
+                            this.taskScore = this.levelScoreTargets[this.levelScoreTargets.length - 1];
+                            length = this.levelScoreTargets.length;
                         }
                         else {
-                            self4.taskScore = self4.levelScoreTargets[GameCanvas.levelIndex - 1];
+                            this.taskScore = this.levelScoreTargets[GameCanvas.levelIndex - 1];
                             length = GameCanvas.levelIndex;
                         }
                         // Example: levelIndex 2 gives taskScore 20000 and a factor of 2. Then 30
                         // sliced give 30 * 122 = 3660, 5 missed give 5 * 62 = 310, and a best
                         // combo of 4 gives 4 * 1002 = 4008. The total is 20000 + 3660 - 310 + 4008
                         // = 27358, which falls in the first band.
-                        self4.massScore = Enemy.slicedCount * (length * 61);
-                        self4.skipScore = Enemy.missedCount * (length * 31);
-                        self4.comboScore = self4.hero.bestCombo * (length * 501);
-                        self4.totalResult = self4.taskScore + self4.massScore - self4.skipScore + self4.comboScore;
+                        this.massScore = Enemy.slicedCount * (length * 61);
+                        this.skipScore = Enemy.missedCount * (length * 31);
+                        this.comboScore = this.hero.bestCombo * (length * 501);
+                        this.totalResult = this.taskScore + this.massScore - this.skipScore + this.comboScore;
                         int result;
                         // Rank bands run in steps of 15000 from 45000, the last from 120000 on.
-                        if ((result = self4.totalResult) < 45000) {
-                            self4.resultName = "Ся";
+                        if ((result = this.totalResult) < 45000) {
+                            this.resultName = "Ся";
                         }
                         else if (result >= 45000 && result < 60000) {
-                            self4.resultName = "Медведь";
+                            this.resultName = "Медведь";
                         }
                         else if (result >= 60000 && result < 75000) {
-                            self4.resultName = "Медведь Шан";
+                            this.resultName = "Медведь Шан";
                         }
                         else if (result >= 75000 && result < 90000) {
-                            self4.resultName = "Люди положить вверх с";
+                            this.resultName = "Люди положить вверх с";
                         }
                         else if (result >= 90000 && result < 105000) {
-                            self4.resultName = "Медведь";
+                            this.resultName = "Медведь";
                         }
                         else if (result >= 105000 && result < 120000) {
-                            self4.resultName = "День";
+                            this.resultName = "День";
                         }
                         else if (result >= 120000) {
-                            self4.resultName = "Тень";
+                            this.resultName = "Тень";
                         }
                         else {
-                            self4.resultName = "Джон Доу";
+                            this.resultName = "Джон Доу";
                         }
                     }
                     // resultStage counts frames from 0 to 30. The page shows one more line every 5
                     // frames and offers sending the score at 30, about 2.4 s at 80 ms per frame.
-                    if (self4.resultStage < 30) {
-                        self4.resultStage++;
+                    if (this.resultStage < 30) {
+                        this.resultStage++;
                     }
                     break;
                 }
@@ -2066,12 +1984,11 @@ public final class GameCanvas
                 break;
         }
         int n10 = 20;
-        final GameCanvas self5 = this;
         switch (GameCanvas.fadeDirection) {
         case 0: {
             if ((GameCanvas.fadeValue -= n10) <= 0) {
                 if (GameCanvas.fadeNextState >= 0) {
-                    self5.changeState(GameCanvas.fadeNextState);
+                    this.changeState(GameCanvas.fadeNextState);
                     GameCanvas.fadeNextState = -1;
                 }
                 n10 = 0;
@@ -2083,7 +2000,7 @@ public final class GameCanvas
         case 1: {
             if ((GameCanvas.fadeValue += n10) >= 255) {
                 if (GameCanvas.fadeNextState >= 0) {
-                    self5.changeState(GameCanvas.fadeNextState);
+                    this.changeState(GameCanvas.fadeNextState);
                     GameCanvas.fadeNextState = -1;
                 }
                 n10 = 0;
@@ -2111,61 +2028,58 @@ public final class GameCanvas
             return;
         }
         case 1: {
-            final Graphics graphics2 = graphics;
             graphics.setColor(0);
-            graphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Anchors used throughout: 20 is TOP|LEFT, 17 is TOP|HCENTER, 3 is VCENTER|HCENTER, 33
             // is BOTTOM|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-            graphics2.drawImage(GameCanvas.introImages[1], GameCanvas.screenWidth >> 1, 50, 3);
-            graphics2.drawImage(GameCanvas.introImages[2], 0, GameCanvas.screenHeight - GameCanvas.introImages[2].getHeight(), 20);
-            graphics2.drawImage(GameCanvas.introImages[0], GameCanvas.screenWidth
+            graphics.drawImage(GameCanvas.introImages[1], GameCanvas.screenWidth >> 1, 50, 3);
+            graphics.drawImage(GameCanvas.introImages[2], 0, GameCanvas.screenHeight - GameCanvas.introImages[2].getHeight(), 20);
+            graphics.drawImage(GameCanvas.introImages[0], GameCanvas.screenWidth
                     - GameCanvas.introImages[0].getWidth(), GameCanvas.screenHeight
                     - GameCanvas.introImages[0].getHeight(), 20);
             return;
         }
         case 2: {
-            final Graphics graphics3 = graphics;
-            final GameCanvas self = this;
-            graphics3.setColor(0);
-            graphics3.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics3.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(0);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (GameCanvas.creditsStage == 5) {
-                graphics3.drawImage(GameCanvas.introFrames[1], GameCanvas.screenWidth >> 1, self.animY, 17);
+                graphics.drawImage(GameCanvas.introFrames[1], GameCanvas.screenWidth >> 1, this.animY, 17);
             }
             else if (GameCanvas.creditsStage > 5) {
-                graphics3.drawImage(GameCanvas.introFrames[1], GameCanvas.screenWidth >> 1, 104, 17);
+                graphics.drawImage(GameCanvas.introFrames[1], GameCanvas.screenWidth >> 1, 104, 17);
             }
             if (GameCanvas.creditsStage == 7) {
-                graphics3.drawImage(GameCanvas.introFrames[self.frameSequenceB[self.animFrame]], GameCanvas.screenWidth >> 1, 120, 17);
+                graphics.drawImage(GameCanvas.introFrames[this.frameSequenceB[this.animFrame]], GameCanvas.screenWidth >> 1, 120, 17);
             }
             else if (GameCanvas.creditsStage > 7) {
-                graphics3.drawImage(GameCanvas.introFrames[10], GameCanvas.screenWidth >> 1, 120, 17);
+                graphics.drawImage(GameCanvas.introFrames[10], GameCanvas.screenWidth >> 1, 120, 17);
             }
             if (GameCanvas.creditsStage == 6) {
-                graphics3.drawImage(GameCanvas.introFrames[self.frameSequenceA[self.animFrame]], GameCanvas.screenWidth >> 1, self.animY, 17);
+                graphics.drawImage(GameCanvas.introFrames[this.frameSequenceA[this.animFrame]], GameCanvas.screenWidth >> 1, this.animY, 17);
             }
             else if (GameCanvas.creditsStage > 6) {
-                graphics3.drawImage(GameCanvas.introFrames[self.frameSequenceA[6]], GameCanvas.screenWidth >> 1, 208, 17);
+                graphics.drawImage(GameCanvas.introFrames[this.frameSequenceA[6]], GameCanvas.screenWidth >> 1, 208, 17);
             }
             if (GameCanvas.creditsStage == 8) {
-                graphics3.drawImage(GameCanvas.introFrames[5], GameCanvas.screenWidth >> 1, self.animY, 17);
+                graphics.drawImage(GameCanvas.introFrames[5], GameCanvas.screenWidth >> 1, this.animY, 17);
             }
             else if (GameCanvas.creditsStage > 8) {
-                graphics3.drawImage(GameCanvas.introFrames[5], GameCanvas.screenWidth >> 1, 8, 17);
+                graphics.drawImage(GameCanvas.introFrames[5], GameCanvas.screenWidth >> 1, 8, 17);
             }
             if (GameCanvas.creditsStage == 9) {
-                graphics3.drawImage(GameCanvas.introFrames[6], self.animX, 68, 20);
+                graphics.drawImage(GameCanvas.introFrames[6], this.animX, 68, 20);
             }
             if (GameCanvas.creditsStage == 10) {
-                graphics3.drawImage(GameCanvas.introFrames[7], self.animX + 115, 81, 20);
-                graphics3.drawImage(GameCanvas.introFrames[6], self.animX, 68, 20);
+                graphics.drawImage(GameCanvas.introFrames[7], this.animX + 115, 81, 20);
+                graphics.drawImage(GameCanvas.introFrames[6], this.animX, 68, 20);
             }
             else if (GameCanvas.creditsStage > 10) {
-                graphics3.drawImage(GameCanvas.introFrames[7], GameCanvas.screenWidth - GameCanvas.introFrames[7].getWidth(), 81, 20);
-                graphics3.drawImage(GameCanvas.introFrames[6], GameCanvas.screenWidth >> 1, 68, 17);
+                graphics.drawImage(GameCanvas.introFrames[7], GameCanvas.screenWidth - GameCanvas.introFrames[7].getWidth(), 81, 20);
+                graphics.drawImage(GameCanvas.introFrames[6], GameCanvas.screenWidth >> 1, 68, 17);
                 if (blinkOn(5)) {
-                    graphics3.drawImage(GameCanvas.introFrames[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
+                    graphics.drawImage(GameCanvas.introFrames[0], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 30, 17);
                 }
             }
             GameCanvas.blinkCounter++;
@@ -2185,30 +2099,27 @@ public final class GameCanvas
             return;
         }
         case 5: {
-            final Graphics graphics4 = graphics;
             graphics.setColor(0);
-            graphics4.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics4.setColor(16777215);
-            graphics4.drawString("Пауза", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
-            graphics4.drawString("Нажмите любую клавишу", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 30, 17);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setColor(16777215);
+            graphics.drawString("Пауза", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+            graphics.drawString("Нажмите любую клавишу", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 30, 17);
             return;
         }
         case 6: {
-            final Graphics graphics5 = graphics;
-            final GameCanvas self2 = this;
             try {
-                graphics5.setFont(GameCanvas.font);
-                graphics5.setColor(0);
-                graphics5.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                graphics5.drawImage(GameCanvas.tipImages[0], GameCanvas.screenWidth >> 1, 40, 17);
+                graphics.setFont(GameCanvas.font);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.drawImage(GameCanvas.tipImages[0], GameCanvas.screenWidth >> 1, 40, 17);
                 // Shows the levelTimer target of the level about to be played.
-                ImageLoader.drawDigits(graphics5, new StringBuffer().append("").append(self2.levelScoreTargets[GameCanvas.levelIndex]).toString(), GameCanvas.tipImages[1]
+                ImageLoader.drawDigits(graphics, new StringBuffer().append("").append(this.levelScoreTargets[GameCanvas.levelIndex]).toString(), GameCanvas.tipImages[1]
                         .getWidth() / 10, GameCanvas.tipImages[1].getHeight(), GameCanvas.screenWidth >> 1, 80, GameCanvas.tipImages[1], true);
-                graphics5.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Up to six icons, 40 px apart, filling 240 px. One more appears each frame, and
                 // the count is reset to 0 when play starts.
                 for (int i = 0; i < GameCanvas.loadingFrame; ++i) {
-                    graphics5.drawImage(GameCanvas.loadingImage, i * 40, GameCanvas.screenHeight - 40, 20);
+                    graphics.drawImage(GameCanvas.loadingImage, i * 40, GameCanvas.screenHeight - 40, 20);
                 }
                 if (++GameCanvas.loadingFrame > 6) {
                     GameCanvas.loadingFrame = 6;
@@ -2216,7 +2127,6 @@ public final class GameCanvas
                 return;
             }
             catch (Exception ex) {
-                final Exception ex2 = ex;
                 ex.printStackTrace();
                 break;
             }
@@ -2235,7 +2145,6 @@ public final class GameCanvas
         while (GameCanvas.running) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                final GameCanvas self = this;
                 // While a prompt is open it receives the key, and all per-screen input is skipped.
                 // Logic and painting still run.
                 if (PromptScreen.active) {
@@ -2249,39 +2158,35 @@ public final class GameCanvas
                             break;
                         }
                         case 1: {
-                            final GameCanvas self2 = self;
                             if (consumeKey(4096) || consumeKey(16)) {
-                                self2.soundStarted = true;
-                                self2.soundEnabled = true;
-                                self2.playLoop(5, -1);
-                                self2.changeState(2);
+                                this.soundStarted = true;
+                                this.soundEnabled = true;
+                                this.playLoop(5, -1);
+                                this.changeState(2);
                                 break;
                             }
                             if (consumeKey(8192)) {
-                                self2.soundStarted = false;
-                                self2.soundEnabled = false;
-                                self2.volume = 0;
-                                self2.changeState(2);
+                                this.soundStarted = false;
+                                this.soundEnabled = false;
+                                this.volume = 0;
+                                this.changeState(2);
                             }
                             break;
                         }
                         case 2: {
-                            final GameCanvas self3 = self;
                             // Only the final credits still accepts a key, and the stage stays at
                             // 11.
                             if (GameCanvas.creditsStage == 11 && hasKeyPressed()) {
-                                self3.changeState(3);
-                                self3.setMenuId(0);
+                                this.changeState(3);
+                                this.setMenuId(0);
                                 GameCanvas.pressedKeys = 0;
                                 GameCanvas.creditsStage = 11;
                             }
                             break;
                         }
                         case 3: {
-                            final GameCanvas self4 = self;
                             switch (GameCanvas.menuId) {
                                 case 0: {
-                                    final GameCanvas self5 = self4;
                                     if (consumeKey(1) || consumeKey(4)) {
                                         GameCanvas.menuIndex = ((GameCanvas.menuIndex != 0) ? (--GameCanvas.menuIndex) : (GameCanvas.mainMenuData.size - 1));
                                         break;
@@ -2296,7 +2201,7 @@ public final class GameCanvas
                                     if (consumeKey(4096) || consumeKey(16)) {
                                         switch (GameCanvas.mainMenuData.get(GameCanvas.menuIndex)) {
                                             case 0: {
-                                                self5.setMenuId(12);
+                                                this.setMenuId(12);
                                                 break;
                                             }
                                             case 1: {
@@ -2306,7 +2211,7 @@ public final class GameCanvas
                                                 if (!NetworkHelper.connecting) {
                                                     PromptScreen.startWithListener(new String[] {
                                                             " ", " ", "Подключиться к сети?", "(Не обязательно!)"
-                                                    }, 3, new ChoiceListener2(self5));
+                                                    }, 3, new ChoiceListener2(this));
                                                     break;
                                                 }
                                                 NetworkHelper.connect(MyMIDlet.midlet);
@@ -2316,30 +2221,30 @@ public final class GameCanvas
                                                 if (!NetworkHelper.connecting) {
                                                     PromptScreen.startWithListener(new String[] {
                                                             " ", " ", "Подключиться к сети?", "(Не обязательно!)"
-                                                    }, 3, new ChoiceListener(self5));
+                                                    }, 3, new ChoiceListener(this));
                                                     break;
                                                 }
                                                 NetworkHelper.sync(MyMIDlet.midlet);
                                                 break;
                                             }
                                             case 3: {
-                                                self5.setMenuId(13);
+                                                this.setMenuId(13);
                                                 break;
                                             }
                                             case 4: {
-                                                self5.setMenuId(3);
+                                                this.setMenuId(3);
                                                 break;
                                             }
                                             case 5: {
-                                                self5.setMenuId(4);
+                                                this.setMenuId(4);
                                                 break;
                                             }
                                             case 6: {
-                                                self5.setMenuId(5);
+                                                this.setMenuId(5);
                                                 break;
                                             }
                                             case 7: {
-                                                self5.setMenuId(6);
+                                                this.setMenuId(6);
                                                 break;
                                             }
                                             default:
@@ -2349,7 +2254,6 @@ public final class GameCanvas
                                     break;
                                 }
                                 case 1: {
-                                    final GameCanvas self5 = self4;
                                     if (consumeKey(1)) {
                                         GameCanvas.menuIndex = ((GameCanvas.menuIndex != 0) ? (--GameCanvas.menuIndex) : 2);
                                         break;
@@ -2368,19 +2272,19 @@ public final class GameCanvas
                                     // the main menu.
                                     switch (GameCanvas.menuIndex) {
                                         case 0: {
-                                            self5.setSubState(0);
-                                            self5.changeState(4);
+                                            this.setSubState(0);
+                                            this.changeState(4);
                                             break;
                                         }
                                         case 1: {
                                             if (AudioManager.load()) {
-                                                self5.setSubState(0);
-                                                self5.changeState(4);
+                                                this.setSubState(0);
+                                                this.changeState(4);
                                             }
                                             break;
                                         }
                                         case 2: {
-                                            self5.setMenuId(0);
+                                            this.setMenuId(0);
                                             break;
                                         }
                                         default:
@@ -2389,33 +2293,32 @@ public final class GameCanvas
                                     break;
                                 }
                                 case 3: {
-                                    final GameCanvas self5 = self4;
                                     if (consumeKey(8192)) {
-                                        self5.setMenuId(0);
+                                        this.setMenuId(0);
                                         break;
                                     }
                                     // Same volume rules as the in-game sound overlay. Confirm,
                                     // fire, up and down are consumed without effect.
                                     if (!consumeKey(4096) && !consumeKey(16) && !consumeKey(1) && !consumeKey(2)) {
                                         if (consumeKey(4)) {
-                                            int volume = self5.volume;
+                                            int volume = this.volume;
                                             volume -= 10;
-                                            self5.setVolume(5, volume);
-                                            if (self5.volume <= 0) {
-                                                self5.soundEnabled = false;
-                                                self5.soundStarted = false;
-                                                self5.stopSound(5);
+                                            this.setVolume(5, volume);
+                                            if (this.volume <= 0) {
+                                                this.soundEnabled = false;
+                                                this.soundStarted = false;
+                                                this.stopSound(5);
                                             }
                                         }
                                         else if (consumeKey(8)) {
-                                            int volume2 = self5.volume;
+                                            int volume2 = this.volume;
                                             volume2 += 10;
-                                            self5.setVolume(5, volume2);
-                                            if (!self5.soundStarted) {
-                                                if (self5.volume > 0) {
-                                                    self5.soundStarted = true;
-                                                    self5.soundEnabled = true;
-                                                    self5.playLoop(5, -1);
+                                            this.setVolume(5, volume2);
+                                            if (!this.soundStarted) {
+                                                if (this.volume > 0) {
+                                                    this.soundStarted = true;
+                                                    this.soundEnabled = true;
+                                                    this.playLoop(5, -1);
                                                 }
                                             }
                                         }
@@ -2423,32 +2326,30 @@ public final class GameCanvas
                                     break;
                                 }
                                 case 4: {
-                                    final GameCanvas self5 = self4;
                                     if (consumeKey(1)) {
-                                        self5.menuScroll = clampIndex(self5.menuScroll, 0, GameCanvas.menuItems.length - self5.visibleMenuRows, 1);
+                                        this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 1);
                                         break;
                                     }
                                     if (consumeKey(2)) {
-                                        self5.menuScroll = clampIndex(self5.menuScroll, 0, GameCanvas.menuItems.length - self5.visibleMenuRows, 2);
+                                        this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 2);
                                         break;
                                     }
                                     if (consumeKey(8192)) {
-                                        self5.setMenuId(0);
+                                        this.setMenuId(0);
                                     }
                                     break;
                                 }
                                 case 5: {
-                                    final GameCanvas self5 = self4;
                                     if (consumeKey(1)) {
-                                        self5.dialogScroll = clampIndex(self5.dialogScroll, 0, GameCanvas.dialogLines.length - self5.visibleDialogRows, 1);
+                                        this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 1);
                                         break;
                                     }
                                     if (consumeKey(2)) {
-                                        self5.dialogScroll = clampIndex(self5.dialogScroll, 0, GameCanvas.dialogLines.length - self5.visibleDialogRows, 2);
+                                        this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 2);
                                         break;
                                     }
                                     if (consumeKey(8192)) {
-                                        self5.setMenuId(0);
+                                        this.setMenuId(0);
                                     }
                                     break;
                                 }
@@ -2457,50 +2358,48 @@ public final class GameCanvas
                                 // through platformRequest and exits, and back exits directly. Back
                                 // on the first page returns to the main menu.
                                 case 6: {
-                                    final GameCanvas self5 = self4;
                                     if (GameCanvas.confirmingExit) {
                                         if (!consumeKey(4096) && !consumeKey(16)) {
                                             if (consumeKey(8192)) {
-                                                self5.stopSound(5);
+                                                this.stopSound(5);
                                                 MyMIDlet.midlet.exitApp();
                                             }
                                             break;
                                         }
-                                        self5.stopSound(5);
+                                        this.stopSound(5);
                                         openWebsite();
                                         MyMIDlet.midlet.exitApp();
                                         break;
                                     }
                                     if (!consumeKey(4096) && !consumeKey(16)) {
                                         if (consumeKey(8192)) {
-                                            self5.setMenuId(0);
+                                            this.setMenuId(0);
                                             GameCanvas.confirmingExit = false;
                                         }
                                         break;
                                     }
-                                    self5.stopSound(0);
+                                    this.stopSound(0);
                                     GameCanvas.confirmingExit = true;
                                     break;
                                 }
                                 case 8: {
                                     if (consumeKey(8192)) {
-                                        self4.setMenuId(7);
+                                        this.setMenuId(7);
                                     }
                                     break;
                                 }
                                 case 12: {
-                                    final GameCanvas self5 = self4;
                                     if (consumeKey(1)) {
                                         // The selection wraps within the unlocked entries.
-                                        self5.selectedChoice = ((self5.selectedChoice != 0) ? (self5.selectedChoice - 1) : (GameCanvas.choiceCount - 1));
+                                        this.selectedChoice = ((this.selectedChoice != 0) ? (this.selectedChoice - 1) : (GameCanvas.choiceCount - 1));
                                         break;
                                     }
                                     if (consumeKey(2)) {
-                                        self5.selectedChoice = ((self5.selectedChoice != GameCanvas.choiceCount - 1) ? (self5.selectedChoice + 1) : 0);
+                                        this.selectedChoice = ((this.selectedChoice != GameCanvas.choiceCount - 1) ? (this.selectedChoice + 1) : 0);
                                         break;
                                     }
                                     if (consumeKey(8192)) {
-                                        self5.setMenuId(0);
+                                        this.setMenuId(0);
                                         break;
                                     }
                                     if (!consumeKey(4096) && !consumeKey(16)) {
@@ -2508,20 +2407,19 @@ public final class GameCanvas
                                     }
                                     // levelIndex is set before changeState(4) so the loading
                                     // screen and the new round use the chosen level.
-                                    GameCanvas.levelIndex = self5.selectedChoice;
-                                    self5.changeState(4);
-                                    self5.setSubState(0);
+                                    GameCanvas.levelIndex = this.selectedChoice;
+                                    this.changeState(4);
+                                    this.setSubState(0);
                                     break;
                                 }
                                 case 13: {
-                                    final GameCanvas self5 = self4;
                                     if (!consumeKey(4096) && !consumeKey(16)) {
                                         if (consumeKey(8192)) {
-                                            self5.setMenuId(0);
+                                            this.setMenuId(0);
                                         }
                                         break;
                                     }
-                                    self5.stopSound(0);
+                                    this.stopSound(0);
                                     openWebsite();
                                     MyMIDlet.midlet.exitApp();
                                     break;
@@ -2532,25 +2430,24 @@ public final class GameCanvas
                             break;
                         }
                         case 4: {
-                            self.updateInput();
+                            this.updateInput();
                             break;
                         }
                         // Any key resumes. Music restarts only if it was on before.
                         case 5: {
-                            final GameCanvas self10 = self;
                             if (hasKeyPressed()) {
                                 // The resuming key is used up here, as at the credits' last still.
                                 GameCanvas.pressedKeys = 0;
-                                if (self10.soundStarted) {
-                                    self10.playLoop(5, -1);
+                                if (this.soundStarted) {
+                                    this.playLoop(5, -1);
                                 }
                                 // Play is resumed by setting screenState directly, because
                                 // changeState(4) would load a fresh level and reset the round.
-                                if (self10.lastState == 4) {
+                                if (this.lastState == 4) {
                                     GameCanvas.screenState = 4;
                                     break;
                                 }
-                                self10.changeState(self10.lastState);
+                                this.changeState(this.lastState);
                             }
                             break;
                         }
@@ -2558,9 +2455,9 @@ public final class GameCanvas
                             break;
                     }
                 }
-                self.updateLogic();
-                self.repaint();
-                self.serviceRepaints();
+                this.updateLogic();
+                this.repaint();
+                this.serviceRepaints();
                 // Wraps past 10000 so the counter stays small.
                 if (++GameCanvas.frameCounter > 10000) {
                     GameCanvas.frameCounter = 0;
@@ -2577,7 +2474,6 @@ public final class GameCanvas
                 }
             }
             catch (Exception ex) {
-                final Exception ex2 = ex;
                 ex.printStackTrace();
             }
             this.inputReady = true;
@@ -2605,8 +2501,7 @@ public final class GameCanvas
                 GameCanvas.dialogResult = -1;
             }
             else {
-                final int next = GameCanvas.resetCounter + 1;
-                GameCanvas.dialogResult = 0 - 1;
+                GameCanvas.dialogResult = -1;
             }
             n = 1;
         }
@@ -2657,7 +2552,6 @@ public final class GameCanvas
             }
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
             ex.printStackTrace();
         }
         final String[] array = new String[vector.size()];
