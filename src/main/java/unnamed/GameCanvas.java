@@ -263,11 +263,11 @@ public final class GameCanvas
      * screen (state 6) shows. Every other state is set up at once by initState. Exceptions are
      * printed and not rethrown.
      */
-    public final void changeState(final int n) {
+    public final void changeState(final int state) {
         try {
-            System.out.println(new StringBuffer().append("<change state:").append(n)
+            System.out.println(new StringBuffer().append("<change state:").append(state)
                     .append(">").toString());
-            switch (n) {
+            switch (state) {
             case 4: {
                 // Frees the level-picker art except index 1, which the in-game pause menu still
                 // draws as its cursor. setMenuId(12) reloads the rest.
@@ -279,7 +279,7 @@ public final class GameCanvas
                 // A request that arrives while loading is already under way is ignored.
                 if (!LoaderThread.loading) {
                     final LoaderThread loaderThread = new LoaderThread(this);
-                    LoaderThread.loadTarget = n;
+                    LoaderThread.loadTarget = state;
                     LoaderThread.loading = true;
                     new Thread(loaderThread).start();
                     GameCanvas.screenState = 6;
@@ -291,7 +291,7 @@ public final class GameCanvas
                 return;
             }
             default: {
-                this.initState(n);
+                this.initState(state);
                 return;
             }
             }
@@ -305,8 +305,8 @@ public final class GameCanvas
      * Sets screenState first, then loads what the new state draws. Intro images survive only while
      * state 1 is current.
      */
-    private void initState(final int n) {
-        GameCanvas.screenState = n;
+    private void initState(final int state) {
+        GameCanvas.screenState = state;
         if (GameCanvas.screenState != 1) {
             for (int i = 0; i < GameCanvas.introImages.length; ++i) {
                 GameCanvas.introImages[i] = null;
@@ -460,14 +460,14 @@ public final class GameCanvas
         }
         // x is 40 * r + 20 with r from ImageLoader.random(6). y is 34 px above the top of the
         // view, so the enemy enters from above.
-        final int n = 40 * ImageLoader.random(6) + 20;
-        final int n2 = GameCanvas.cameraY - GameCanvas.spawnOffsets[0][1];
+        final int x = 40 * ImageLoader.random(6) + 20;
+        final int y = GameCanvas.cameraY - GameCanvas.spawnOffsets[0][1];
         final int freeSlot;
         if ((freeSlot = findFreeSlot(GameCanvas.enemies)) != -1) {
             // The type is drawn from the current level's row of spawnPatterns. Repeated values
             // make those types more likely, and rows may differ in length (row 6 has 17). If all
             // ten slots are busy nothing spawns, and activeEnemyIndex keeps its old value.
-            GameCanvas.enemies[freeSlot].spawn(GameCanvas.spawnPatterns[GameCanvas.levelIndex][ImageLoader.random(GameCanvas.spawnPatterns[GameCanvas.levelIndex].length)], n, n2,
+            GameCanvas.enemies[freeSlot].spawn(GameCanvas.spawnPatterns[GameCanvas.levelIndex][ImageLoader.random(GameCanvas.spawnPatterns[GameCanvas.levelIndex].length)], x, y,
                     GameCanvas.spawnOffsets[0][0], GameCanvas.spawnOffsets[0][1]);
             GameCanvas.activeEnemyIndex = freeSlot;
         }
@@ -521,8 +521,8 @@ public final class GameCanvas
      * Case 0 reloads any freed main-menu art, and button images are reloaded every time. Case 12
      * frees main-menu art and loads the picker art. menuId is updated after the loading.
      */
-    private void setMenuId(final int n) {
-        switch (n) {
+    private void setMenuId(final int menuId) {
+        switch (menuId) {
         case 0: {
             for (int i = 0; i < GameCanvas.menuImages.length; ++i) {
                 if (GameCanvas.menuImages[i] == null) {
@@ -567,15 +567,15 @@ public final class GameCanvas
         default:
             break;
         }
-        GameCanvas.menuId = n;
+        GameCanvas.menuId = menuId;
     }
 
     /**
      * Case 4 clears the engine flags and the camera so the fail page draws from a clean state and
      * a retry starts at the ground.
      */
-    private void setSubState(final int n) {
-        switch (n) {
+    private void setSubState(final int subState) {
+        switch (subState) {
         case 0: {
             PhysicsEngine.elapsed = 0;
             break;
@@ -610,11 +610,11 @@ public final class GameCanvas
         default:
             break;
         }
-        GameCanvas.subState = n;
+        GameCanvas.subState = subState;
     }
 
-    private void setOverlay(final int n) {
-        switch (n) {
+    private void setOverlay(final int overlayId) {
+        switch (overlayId) {
         case 0: {
             GameCanvas.choiceBackground = ImageLoader.load("/gamemenu/0.png");
             break;
@@ -632,7 +632,7 @@ public final class GameCanvas
         default:
             break;
         }
-        GameCanvas.overlayId = n;
+        GameCanvas.overlayId = overlayId;
     }
 
     /**
@@ -728,11 +728,11 @@ public final class GameCanvas
                     }
                 }
                 graphics.drawImage(this.logo.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
-                final String[] array = {
+                final String[] lines = {
                         "Больше игр", "на", "forum.games.example"
                 };
-                for (int i = 0; i < array.length; ++i) {
-                    graphics.drawString(array[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
+                for (int i = 0; i < lines.length; ++i) {
+                    graphics.drawString(lines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
                 }
                 graphics.drawString("Выбрать", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
                 graphics.drawString("Выход", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Выход"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
@@ -778,17 +778,17 @@ public final class GameCanvas
                 try {
                     this.logo.image = Image.createImage("/logo/last.png");
                 }
-                catch (IOException ex3) {
-                    ex3.printStackTrace();
+                catch (IOException ex) {
+                    ex.printStackTrace();
                 }
             }
             graphics.drawImage(this.logo.image, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
             graphics.setColor(-1);
-            final String[] array = {
+            final String[] lines = {
                     " ", "Выйти из игры?"
             };
-            for (int i = 0; i < array.length; ++i) {
-                graphics.drawString(array[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
+            for (int i = 0; i < lines.length; ++i) {
+                graphics.drawString(lines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + i * 22, 17);
             }
             graphics.drawString("Выбрать", 1, GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
             graphics.drawString("Назад", GameCanvas.screenWidth - GameCanvas.font.stringWidth("Назад"), GameCanvas.screenHeight - GameCanvas.font.getHeight(), 20);
@@ -827,12 +827,12 @@ public final class GameCanvas
                     }
                     try {
                         this.initState(LoaderThread.loadTarget);
-                        int n = -1;
-                        int n2 = 0;
-                        // Starts a fade from 255 down to 0 with no follow-up state. n is -1, so
-                        // screenState is never set to 100 here.
+                        int nextState = -1;
+                        int direction = 0;
+                        // Starts a fade from 255 down to 0 with no follow-up state. nextState is
+                        // -1, so screenState is never set to 100 here.
                         GameCanvas.fadeDirection = 0;
-                        switch (n2) {
+                        switch (direction) {
                         case 0: {
                             GameCanvas.fadeValue = 255;
                             break;
@@ -845,12 +845,12 @@ public final class GameCanvas
                             break;
                         }
                         GameCanvas.fadeNextState = -1;
-                        if (n >= 0) {
+                        if (nextState >= 0) {
                             GameCanvas.screenState = 100;
                         }
                     }
-                    catch (Exception ex3) {
-                        ex3.printStackTrace();
+                    catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                     // Dialog bookkeeping and the tick counters are reset so the next loading
                     // screen starts from zero.
@@ -871,8 +871,8 @@ public final class GameCanvas
             }
             System.gc();
         }
-        catch (Exception ex5) {
-            ex5.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -1335,24 +1335,24 @@ public final class GameCanvas
     }
 
     /** Moves an index one step up or down within [0, max] depending on the key. */
-    private static int clampIndex(int n, final int n2, final int n3, final int n4) {
-        // The lower bound n2 is not read; a step down stops at 0. If n3 is negative, because there
-        // are fewer lines than visible rows, a step down returns n3.
-        switch (n4) {
+    private static int clampIndex(int index, final int min, final int max, final int key) {
+        // The lower bound min is not read; a step down stops at 0. If max is negative, because
+        // there are fewer lines than visible rows, a step down returns max.
+        switch (key) {
             case 1:
             case 4: {
-                n = (n > 0) ? (n - 1) : 0;
+                index = (index > 0) ? (index - 1) : 0;
                 break;
             }
             case 2:
             case 8: {
-                n = (n < n3) ? (n + 1) : n3;
+                index = (index < max) ? (index + 1) : max;
                 break;
             }
             default:
                 break;
         }
-        return n;
+        return index;
     }
 
     private void paintNoticeScreen(final Graphics graphics) {
@@ -1449,17 +1449,17 @@ public final class GameCanvas
         graphics.setColor(16777215);
     }
 
-    private static void drawScore(final Graphics graphics, final long n, final int n2, final int n3) {
-        ImageLoader.drawDigits(graphics, String.valueOf(n), GameCanvas.gameImages[2].getWidth() / 10, GameCanvas.gameImages[2].getHeight(), n2, n3, GameCanvas.gameImages[2], true);
+    private static void drawScore(final Graphics graphics, final long value, final int x, final int y) {
+        ImageLoader.drawDigits(graphics, String.valueOf(value), GameCanvas.gameImages[2].getWidth() / 10, GameCanvas.gameImages[2].getHeight(), x, y, GameCanvas.gameImages[2], true);
     }
 
     /**
      * Mode 0 draws only image3, at the bottom right. Mode 1 also draws image2 at the bottom left,
      * and mode 2 draws image there instead. All sit 5 px from the edges.
      */
-    private static void drawButtons(final Graphics graphics, final int n, final Image image, final Image image2, final Image image3) {
+    private static void drawButtons(final Graphics graphics, final int mode, final Image image, final Image image2, final Image image3) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        switch (n) {
+        switch (mode) {
         case 0: {
             graphics.drawImage(image3, GameCanvas.screenWidth - image3.getWidth() - 5, GameCanvas.screenHeight - image3.getHeight() - 5, 20);
             break;
@@ -1508,13 +1508,13 @@ public final class GameCanvas
     }
 
     /**
-     * Matches only when the last mapped key equals n exactly; it is not a bit test. On a match it
-     * clears the key, so one press is handled by at most one check per frame. In a chain such as
-     * consumeKey(1) || consumeKey(4) either key works. A chain of negated calls consumes and drops
-     * every listed key it gets past.
+     * Matches only when the last mapped key equals the given key exactly; it is not a bit test. On a
+     * match it clears the key, so one press is handled by at most one check per frame. In a chain
+     * such as consumeKey(1) || consumeKey(4) either key works. A chain of negated calls consumes and
+     * drops every listed key it gets past.
      */
-    public static boolean consumeKey(final int n) {
-        if (GameCanvas.pressedKeys == n) {
+    public static boolean consumeKey(final int key) {
+        if (GameCanvas.pressedKeys == key) {
             GameCanvas.pressedKeys = 0;
             return true;
         }
@@ -1525,8 +1525,8 @@ public final class GameCanvas
      * Bit test against keys still physically down. Several held directions can be tested this way,
      * and nothing is cleared.
      */
-    public static boolean isHeld(final int n) {
-        if ((GameCanvas.heldKeys & n) != 0x0) {
+    public static boolean isHeld(final int keys) {
+        if ((GameCanvas.heldKeys & keys) != 0x0) {
             return true;
         }
         return false;
@@ -1543,13 +1543,13 @@ public final class GameCanvas
      * Runs on the platform event thread. It only writes the three key masks, which the game thread
      * reads and clears once per frame.
      */
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         try {
             // pressedKeys keeps only the newest key. If two keys are pressed within one 80 ms
             // frame, only the second is left for consumeKey.
-            GameCanvas.pressedKeys = (n = mapKeyCode(n));
-            GameCanvas.releasedKeys |= n;
-            GameCanvas.heldKeys |= n;
+            GameCanvas.pressedKeys = (keyCode = mapKeyCode(keyCode));
+            GameCanvas.releasedKeys |= keyCode;
+            GameCanvas.heldKeys |= keyCode;
             this.inputReady = false;
         }
         catch (Exception ex) {
@@ -1557,9 +1557,9 @@ public final class GameCanvas
         }
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         try {
-            GameCanvas.heldKeys &= (~mapKeyCode(n));
+            GameCanvas.heldKeys &= (~mapKeyCode(keyCode));
             // pressedKeys is left for consumeKey, so a tap released before the game thread polls
             // still counts once.
         }
@@ -1573,53 +1573,53 @@ public final class GameCanvas
      * key 5, 32 is key 0, 64 is key 1, 128 is key 3, 256 is key 7, 512 is key 9, 1024 is *, 2048
      * is #.
      */
-    private int mapKeyCode(final int n) {
-        if (n == 53) {
+    private int mapKeyCode(final int keyCode) {
+        if (keyCode == 53) {
             return 16;
         }
-        if (n == 48) {
+        if (keyCode == 48) {
             return 32;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             return 4096;
         }
-        if (n == -7) {
+        if (keyCode == -7) {
             return 8192;
         }
-        if (n == 50) {
+        if (keyCode == 50) {
             return 1;
         }
-        if (n == 56) {
+        if (keyCode == 56) {
             return 2;
         }
-        if (n == 52) {
+        if (keyCode == 52) {
             return 4;
         }
-        if (n == 54) {
+        if (keyCode == 54) {
             return 8;
         }
-        if (n == 49) {
+        if (keyCode == 49) {
             return 64;
         }
-        if (n == 51) {
+        if (keyCode == 51) {
             return 128;
         }
-        if (n == 55) {
+        if (keyCode == 55) {
             return 256;
         }
-        if (n == 57) {
+        if (keyCode == 57) {
             return 512;
         }
-        if (n == 42) {
+        if (keyCode == 42) {
             return 1024;
         }
-        if (n == 35) {
+        if (keyCode == 35) {
             return 2048;
         }
         // Fallback for keys with no digit code. The Canvas game actions UP 1, LEFT 2, RIGHT 5,
         // DOWN 6 and FIRE 8 map onto the same bits as keys 2, 4, 6, 8 and 5. Any other key yields
         // 0, which counts as no press.
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
         case 1: {
             return 1;
         }
@@ -1817,54 +1817,53 @@ public final class GameCanvas
                             break;
                     }
                     // Camera follows the hero vertically
-                    int n = 0;
-                    // Screen bands for the fixed 320 px height: n3 >> 3 << 2 = 160 (the middle),
-                    // (n3 >> 3) * 6 = 240 and (n3 >> 3) * 7 = 280. n7 is the camera step. It is 10
-                    // while the hero is vertically still and |velY| - 1 otherwise, so velY -12
-                    // gives 11.
-                    final int n2 = 10;
-                    final int n3 = GameCanvas.screenHeight;
-                    final int n4 = GameCanvas.cameraY;
-                    final int n5 = hero.y;
-                    final int n6 = hero.y + hero.velY;
-                    int n7 = n2;
+                    int shift = 0;
+                    // Screen bands for the fixed 320 px height: height >> 3 << 2 = 160 (the
+                    // middle), (height >> 3) * 6 = 240 and (height >> 3) * 7 = 280. step is the
+                    // camera step. It is 10 while the hero is vertically still and |velY| - 1
+                    // otherwise, so velY -12 gives 11.
+                    final int height = GameCanvas.screenHeight;
+                    final int top = GameCanvas.cameraY;
+                    final int heroY = hero.y;
+                    final int nextY = hero.y + hero.velY;
+                    int step = 10;
                     if (hero.velY != 0) {
-                        n7 = Math.abs(hero.velY) - 1;
+                        step = Math.abs(hero.velY) - 1;
                     }
                     // Vertically still: the camera moves 10 px per frame to keep the hero between
-                    // 160 and 240 px from the top of the view. A negative n moves the view up.
+                    // 160 and 240 px from the top of the view. A negative shift moves the view up.
                     if (hero.velY == 0) {
-                        if (n5 - n4 < n3 >> 3 << 2) {
-                            n = 0 - n7;
+                        if (heroY - top < height >> 3 << 2) {
+                            shift = -step;
                         }
-                        else if (n5 - n4 > (n3 >> 3) * 6) {
-                            n = n7 + 0;
+                        else if (heroY - top > (height >> 3) * 6) {
+                            shift = step;
                         }
                     }
                     // Rising: the camera follows while the hero is in the upper half. It adds velY
                     // again when the next position is also above the middle, so a fast climb
                     // catches up within a frame or two. Any upward motion restarts fallCounter.
                     if (hero.velY < 0) {
-                        if (n5 - n4 < n3 >> 1) {
-                            n -= n7;
+                        if (heroY - top < height >> 1) {
+                            shift -= step;
                         }
-                        if (n6 - n4 < n3 >> 1) {
-                            n += hero.velY;
+                        if (nextY - top < height >> 1) {
+                            shift += hero.velY;
                         }
                         hero.canvas.fallCounter = 0;
                     }
                     else if (hero.velY > 0) {
-                        if (n5 - n4 > (n3 >> 3) * 7) {
-                            n += n7;
+                        if (heroY - top > (height >> 3) * 7) {
+                            shift += step;
                         }
-                        if (n6 - n4 > (n3 >> 3) * 7) {
-                            n += hero.velY;
+                        if (nextY - top > (height >> 3) * 7) {
+                            shift += hero.velY;
                         }
                         hero.canvas.fallCounter++;
                     }
                     // cameraY is kept at 0 or below, so the view never scrolls under the starting
                     // ground. spawnEnemy relies on this sign to index its gap table.
-                    GameCanvas.cameraY += n;
+                    GameCanvas.cameraY += shift;
                     if (GameCanvas.cameraX <= 0) {
                         GameCanvas.cameraX = 0;
                     }
@@ -1917,25 +1916,25 @@ public final class GameCanvas
                     // Computed once, on the first frame of the results page. Later frames only
                     // advance resultStage.
                     if (this.resultStage == 0) {
-                        int length;
+                        int factor;
                         // levelIndex has already been advanced, so the level just cleared is
                         // levelIndex - 1. A value of 0 means play wrapped round after the last
                         // level; it is scored with the last target and a factor of 6.
                         if (GameCanvas.levelIndex == 0) {
                             this.taskScore = this.levelScoreTargets[this.levelScoreTargets.length - 1];
-                            length = this.levelScoreTargets.length;
+                            factor = this.levelScoreTargets.length;
                         }
                         else {
                             this.taskScore = this.levelScoreTargets[GameCanvas.levelIndex - 1];
-                            length = GameCanvas.levelIndex;
+                            factor = GameCanvas.levelIndex;
                         }
                         // Example: levelIndex 2 gives taskScore 20000 and a factor of 2. Then 30
                         // sliced give 30 * 122 = 3660, 5 missed give 5 * 62 = 310, and a best
                         // combo of 4 gives 4 * 1002 = 4008. The total is 20000 + 3660 - 310 + 4008
                         // = 27358, which falls in the first band.
-                        this.massScore = Enemy.slicedCount * (length * 61);
-                        this.skipScore = Enemy.missedCount * (length * 31);
-                        this.comboScore = this.hero.bestCombo * (length * 501);
+                        this.massScore = Enemy.slicedCount * (factor * 61);
+                        this.skipScore = Enemy.missedCount * (factor * 31);
+                        this.comboScore = this.hero.bestCombo * (factor * 501);
                         this.totalResult = this.taskScore + this.massScore - this.skipScore + this.comboScore;
                         int result;
                         // Rank bands run in steps of 15000 from 45000, the last from 120000 on.
@@ -1983,27 +1982,27 @@ public final class GameCanvas
             default:
                 break;
         }
-        int n10 = 20;
+        int fadeSpeed = 20;
         switch (GameCanvas.fadeDirection) {
         case 0: {
-            if ((GameCanvas.fadeValue -= n10) <= 0) {
+            if ((GameCanvas.fadeValue -= fadeSpeed) <= 0) {
                 if (GameCanvas.fadeNextState >= 0) {
                     this.changeState(GameCanvas.fadeNextState);
                     GameCanvas.fadeNextState = -1;
                 }
-                n10 = 0;
+                fadeSpeed = 0;
                 GameCanvas.fadeValue = 0;
                 break;
             }
             break;
         }
         case 1: {
-            if ((GameCanvas.fadeValue += n10) >= 255) {
+            if ((GameCanvas.fadeValue += fadeSpeed) >= 255) {
                 if (GameCanvas.fadeNextState >= 0) {
                     this.changeState(GameCanvas.fadeNextState);
                     GameCanvas.fadeNextState = -1;
                 }
-                n10 = 0;
+                fadeSpeed = 0;
                 GameCanvas.fadeValue = 255;
                 break;
             }
@@ -2144,7 +2143,7 @@ public final class GameCanvas
     public final void run() {
         while (GameCanvas.running) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 // While a prompt is open it receives the key, and all per-screen input is skipped.
                 // Logic and painting still run.
                 if (PromptScreen.active) {
@@ -2462,12 +2461,12 @@ public final class GameCanvas
                 if (++GameCanvas.frameCounter > 10000) {
                     GameCanvas.frameCounter = 0;
                 }
-                final long n = System.currentTimeMillis() - currentTimeMillis;
+                final long elapsed = System.currentTimeMillis() - frameStart;
                 Thread.yield();
                 // Sleeps off the rest of the 80 ms. A frame that ran late still sleeps 1 ms so
                 // other threads get time.
-                if (n < 80L) {
-                    Thread.sleep(80L - n);
+                if (elapsed < 80L) {
+                    Thread.sleep(80L - elapsed);
                 }
                 else {
                     Thread.sleep(1L);
@@ -2484,9 +2483,9 @@ public final class GameCanvas
      * slotId -1 marks a free slot. Returns the first free index, or -1 when every slot is taken.
      * Every entry must be a constructed object.
      */
-    static int findFreeSlot(final Actor[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i].slotId == -1) {
+    static int findFreeSlot(final Actor[] slots) {
+        for (int i = 0; i < slots.length; ++i) {
+            if (slots[i].slotId == -1) {
                 return i;
             }
         }
@@ -2494,7 +2493,7 @@ public final class GameCanvas
     }
 
     private void resetDialog() {
-        int n = 0;
+        int progress = 0;
         try {
             if (0 <= 0 * (GameCanvas.resetCounter + 1)) {
                 // Both branches leave dialogResult at -1.
@@ -2503,109 +2502,109 @@ public final class GameCanvas
             else {
                 GameCanvas.dialogResult = -1;
             }
-            n = 1;
+            progress = 1;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("dialog  error = ").append(ex).append(n).toString());
+            System.out.println(new StringBuffer().append("dialog  error = ").append(ex).append(progress).toString());
         }
     }
 
     /** Splits text into lines that fit the given pixel width, honouring explicit line breaks. */
-    static String[] wrapText(final String s, final Font font, final int n) {
-        // An empty string gives an empty array. A line is cut at a newline when the text before it
-        // fits. Otherwise the cut is the longest prefix within n pixels, found by stepping one
+    static String[] wrapText(final String text, final Font font, final int width) {
+        // An empty string gives an empty result. A line is cut at a newline when the text before it
+        // fits. Otherwise the cut is the longest prefix within width pixels, found by stepping one
         // character at a time from the previous line's length. One newline left at the start of
         // the remainder is dropped. If any step throws, the lines gathered so far are returned.
         // Callers pass screenWidth - 40, for example 200 px on a 240 px screen.
-        final Vector<String> vector = new Vector<String>();
-        String substring = s;
-        int n2 = 1;
+        final Vector<String> lines = new Vector<String>();
+        String rest = text;
+        int lastLength = 1;
         try {
-            while (!substring.equals("")) {
+            while (!rest.equals("")) {
                 int i;
-                if ((i = substring.indexOf("\n")) > 0 && font.stringWidth(substring.substring(0, i)) > n) {
+                if ((i = rest.indexOf("\n")) > 0 && font.stringWidth(rest.substring(0, i)) > width) {
                     i = -1;
                 }
                 if (i == -1) {
-                    if (n2 > substring.length()) {
-                        i = substring.length();
+                    if (lastLength > rest.length()) {
+                        i = rest.length();
                     }
                     else {
-                        i = n2;
-                        final int n3 = (font.stringWidth(substring.substring(0, i)) > n) ? -1 : 1;
-                        if (i < substring.length()) {
-                            while ((font.stringWidth(substring.substring(0, i)) > n
-                                    || font.stringWidth(substring.substring(0, i + 1)) <= n)
-                                    && (i += n3) != substring.length()) {}
+                        i = lastLength;
+                        final int step = (font.stringWidth(rest.substring(0, i)) > width) ? -1 : 1;
+                        if (i < rest.length()) {
+                            while ((font.stringWidth(rest.substring(0, i)) > width
+                                    || font.stringWidth(rest.substring(0, i + 1)) <= width)
+                                    && (i += step) != rest.length()) {}
                         }
                     }
                 }
-                n2 = i;
-                vector.addElement(substring.substring(0, i));
-                if (i == substring.length()) {
-                    substring = "";
+                lastLength = i;
+                lines.addElement(rest.substring(0, i));
+                if (i == rest.length()) {
+                    rest = "";
                     continue;
                 }
-                if ((substring = substring.substring(i)).substring(0, 1).equals("\n")) {
-                    substring = substring.substring(1);
+                if ((rest = rest.substring(i)).substring(0, 1).equals("\n")) {
+                    rest = rest.substring(1);
                 }
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        final String[] array = new String[vector.size()];
-        vector.copyInto(array);
-        return array;
+        final String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     /**
-     * Shared blink clock. blinkCounter cycles through 0 to 2n - 1, and the result is true for the
-     * first n values. With n 3 that is 3 frames on and 3 off, 240 ms each. Callers advance
-     * blinkCounter once per frame. Calls with different n on one frame wrap it at different
-     * points.
+     * Shared blink clock. blinkCounter cycles through 0 to 2 * period - 1, and the result is true
+     * for the first period values. With period 3 that is 3 frames on and 3 off, 240 ms each.
+     * Callers advance blinkCounter once per frame. Calls with different periods on one frame wrap
+     * it at different points.
      */
-    private static boolean blinkOn(final int n) {
-        if (GameCanvas.blinkCounter >= n << 1) {
+    private static boolean blinkOn(final int period) {
+        if (GameCanvas.blinkCounter >= period << 1) {
             GameCanvas.blinkCounter = 0;
         }
-        if (GameCanvas.blinkCounter / n % 2 == 0) {
+        if (GameCanvas.blinkCounter / period % 2 == 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Draws a three-line triangle of the given colour with its tip at (n, n2). Direction 0 points
+     * Draws a three-line triangle of the given colour with its tip at (x, y). Direction 0 points
      * up, 1 down, 2 left and 3 right. 16711680 is 0xFF0000, red. It tests blinkOn(3) again, so it
      * draws only when that test also passes.
      */
-    private static void drawArrow(final Graphics graphics, final int n, final int n2, final int n3, final int color) {
+    private static void drawArrow(final Graphics graphics, final int x, final int y, final int direction, final int color) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(color);
         if (blinkOn(3)) {
-            switch (n3) {
+            switch (direction) {
                 case 0: {
                     for (int i = 0; i < 3; ++i) {
-                        graphics.drawLine(n - i, n2 + i, n + i, n2 + i);
+                        graphics.drawLine(x - i, y + i, x + i, y + i);
                     }
                     return;
                 }
                 case 1: {
                     for (int i = 0; i < 3; ++i) {
-                        graphics.drawLine(n - i, n2 - i, n + i, n2 - i);
+                        graphics.drawLine(x - i, y - i, x + i, y - i);
                     }
                     return;
                 }
                 case 2: {
                     for (int i = 0; i < 3; ++i) {
-                        graphics.drawLine(n + i, n2 - i, n + i, n2 + i);
+                        graphics.drawLine(x + i, y - i, x + i, y + i);
                     }
                     return;
                 }
                 case 3: {
                     for (int i = 0; i < 3; ++i) {
-                        graphics.drawLine(n - i, n2 - i, n - i, n2 + i);
+                        graphics.drawLine(x - i, y - i, x - i, y + i);
                     }
                     break;
                 }
@@ -2653,10 +2652,10 @@ public final class GameCanvas
     }
 
     /**
-     * Always drives the music channel 5, whatever n is. 400 is Player.STARTED, so a running track
-     * is not restarted. In MMAPI a loop count of -1 loops forever.
+     * Always drives the music channel 5, whatever channel it is given. 400 is Player.STARTED, so a
+     * running track is not restarted. In MMAPI a loop count of -1 loops forever.
      */
-    public final void playLoop(final int n, final int loopCount) {
+    public final void playLoop(final int channel, final int loopCount) {
         if (this.players[5] != null && this.players[5].getState() != 400) {
             this.players[5].setLoopCount(loopCount);
             try {
@@ -2674,19 +2673,19 @@ public final class GameCanvas
      * Plays an effect once, only while sound is enabled, and not while that player is already
      * started.
      */
-    public final void playOnce(final int n, final int n2) {
+    public final void playOnce(final int channel, final int n2) {
         if (!this.soundEnabled) {
             return;
         }
-        if (this.players[n] != null && this.players[n].getState() != 400) {
-            this.players[n].setLoopCount(1);
+        if (this.players[channel] != null && this.players[channel].getState() != 400) {
+            this.players[channel].setLoopCount(1);
             try {
-                this.players[n].prefetch();
-                this.players[n].start();
-                this.playing[n] = true;
+                this.players[channel].prefetch();
+                this.players[channel].start();
+                this.playing[channel] = true;
             }
             catch (MediaException ex) {
-                System.err.println(new StringBuffer().append("music err: ").append(ex).append(" ").append(n).toString());
+                System.err.println(new StringBuffer().append("music err: ").append(ex).append(" ").append(channel).toString());
             }
         }
     }
@@ -2694,11 +2693,11 @@ public final class GameCanvas
     /**
      * Stops a player only while it is in the STARTED state. MediaException is ignored.
      */
-    private void stopSound(final int n) {
-        if (this.players[n] != null && this.players[n].getState() == 400) {
+    private void stopSound(final int channel) {
+        if (this.players[channel] != null && this.players[channel].getState() == 400) {
             try {
-                this.players[n].stop();
-                this.playing[n] = false;
+                this.players[channel].stop();
+                this.playing[channel] = false;
             }
             catch (MediaException ex) {}
         }
@@ -2706,9 +2705,9 @@ public final class GameCanvas
 
     /**
      * Clamps the level to 0–90 (VolumeControl accepts 0–100). The shared volume field changes only
-     * when channel n has a control, so it holds the last level actually applied.
+     * when that channel has a control, so it holds the last level actually applied.
      */
-    public final void setVolume(final int n, int volume) {
+    public final void setVolume(final int channel, int volume) {
         try {
             if (volume < 0) {
                 volume = 0;
@@ -2716,8 +2715,8 @@ public final class GameCanvas
             else if (volume >= 90) {
                 volume = 90;
             }
-            if (this.volumes[n] != null) {
-                this.volumes[n].setLevel(volume);
+            if (this.volumes[channel] != null) {
+                this.volumes[channel].setLevel(volume);
                 this.volume = volume;
             }
         }
