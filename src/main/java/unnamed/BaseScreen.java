@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -52,7 +53,7 @@ public class BaseScreen extends ItemList {
 
 	/** On fire, reports an event for the first active item. */
 	public void handleInput() {
-		if (Keys.action != 8) {
+		if (Keys.action != Canvas.FIRE) {
 			return;
 		}
 		for (int i = 0; i < this.items.size(); i++) {

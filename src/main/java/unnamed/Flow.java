@@ -50,7 +50,7 @@ public final class Flow extends Canvas implements TextEditListener, Runnable {
 		Keys.action = Keys.key = keyCode == -6 ? 98 : keyCode == -7 ? 99 : this.getGameAction(keyCode);
 		final DialogAction dialog = GameState.dialogs[1];
 		if (dialog != null) {
-			if (Keys.key != 8 && Keys.key != 98 && Keys.key != 99) {
+			if (Keys.key != Canvas.FIRE && Keys.key != 98 && Keys.key != 99) {
 				return;
 			}
 			dialog.choice = Keys.key == 99 ? 0 : 1;

@@ -141,8 +141,7 @@ public final class GameCanvas
         // each must be constructed.
         GameCanvas.enemies = new Enemy[10];
         GameCanvas.effects = new Effect[10];
-        // Proportional face, plain style, small size.
-        GameCanvas.font = Font.getFont(64, 0, 8);
+        GameCanvas.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.idleStep = 10;
         GameCanvas.menuItems = null;
         GameCanvas.dialogLines = null;
@@ -1567,17 +1566,16 @@ public final class GameCanvas
     }
 
     /**
-     * Maps device key codes to one bit each. Codes 48 to 57, 42 and 35 are the standard Canvas
-     * codes for the digit keys, * and #. Codes -6 and -7 become 4096 and 8192, which every screen
-     * here treats as confirm and back. Bits: 1 is key 2, 2 is key 8, 4 is key 4, 8 is key 6, 16 is
-     * key 5, 32 is key 0, 64 is key 1, 128 is key 3, 256 is key 7, 512 is key 9, 1024 is *, 2048
-     * is #.
+     * Maps device key codes to one bit each: the standard Canvas codes for the digit keys, * and #.
+     * Codes -6 and -7 become 4096 and 8192, which every screen here treats as confirm and back.
+     * Bits: 1 is key 2, 2 is key 8, 4 is key 4, 8 is key 6, 16 is key 5, 32 is key 0, 64 is key 1,
+     * 128 is key 3, 256 is key 7, 512 is key 9, 1024 is *, 2048 is #.
      */
     private int mapKeyCode(final int keyCode) {
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return 16;
         }
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             return 32;
         }
         if (keyCode == -6) {
@@ -1586,53 +1584,53 @@ public final class GameCanvas
         if (keyCode == -7) {
             return 8192;
         }
-        if (keyCode == 50) {
+        if (keyCode == Canvas.KEY_NUM2) {
             return 1;
         }
-        if (keyCode == 56) {
+        if (keyCode == Canvas.KEY_NUM8) {
             return 2;
         }
-        if (keyCode == 52) {
+        if (keyCode == Canvas.KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 54) {
+        if (keyCode == Canvas.KEY_NUM6) {
             return 8;
         }
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             return 64;
         }
-        if (keyCode == 51) {
+        if (keyCode == Canvas.KEY_NUM3) {
             return 128;
         }
-        if (keyCode == 55) {
+        if (keyCode == Canvas.KEY_NUM7) {
             return 256;
         }
-        if (keyCode == 57) {
+        if (keyCode == Canvas.KEY_NUM9) {
             return 512;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 1024;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 2048;
         }
-        // Fallback for keys with no digit code. The Canvas game actions UP 1, LEFT 2, RIGHT 5,
-        // DOWN 6 and FIRE 8 map onto the same bits as keys 2, 4, 6, 8 and 5. Any other key yields
-        // 0, which counts as no press.
+        // Fallback for keys with no digit code. The Canvas game actions UP, LEFT, RIGHT, DOWN and
+        // FIRE map onto the same bits as keys 2, 4, 6, 8 and 5. Any other key yields 0, which
+        // counts as no press.
         switch (this.getGameAction(keyCode)) {
-        case 1: {
+        case Canvas.UP: {
             return 1;
         }
-        case 2: {
+        case Canvas.LEFT: {
             return 4;
         }
-        case 5: {
+        case Canvas.RIGHT: {
             return 8;
         }
-        case 6: {
+        case Canvas.DOWN: {
             return 2;
         }
-        case 8: {
+        case Canvas.FIRE: {
             return 16;
         }
         default: {
@@ -2652,11 +2650,11 @@ public final class GameCanvas
     }
 
     /**
-     * Always drives the music channel 5, whatever channel it is given. 400 is Player.STARTED, so a
-     * running track is not restarted. In MMAPI a loop count of -1 loops forever.
+     * Always drives the music channel 5, whatever channel it is given. A running track is not
+     * restarted. In MMAPI a loop count of -1 loops forever.
      */
     public final void playLoop(final int channel, final int loopCount) {
-        if (this.players[5] != null && this.players[5].getState() != 400) {
+        if (this.players[5] != null && this.players[5].getState() != Player.STARTED) {
             this.players[5].setLoopCount(loopCount);
             try {
                 this.players[5].prefetch();
@@ -2677,7 +2675,7 @@ public final class GameCanvas
         if (!this.soundEnabled) {
             return;
         }
-        if (this.players[channel] != null && this.players[channel].getState() != 400) {
+        if (this.players[channel] != null && this.players[channel].getState() != Player.STARTED) {
             this.players[channel].setLoopCount(1);
             try {
                 this.players[channel].prefetch();
@@ -2694,7 +2692,7 @@ public final class GameCanvas
      * Stops a player only while it is in the STARTED state. MediaException is ignored.
      */
     private void stopSound(final int channel) {
-        if (this.players[channel] != null && this.players[channel].getState() == 400) {
+        if (this.players[channel] != null && this.players[channel].getState() == Player.STARTED) {
             try {
                 this.players[channel].stop();
                 this.playing[channel] = false;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -131,9 +132,9 @@ public class ItemPanel extends Item {
 	}
 
 	public void handleInput() {
-		if (Keys.action == 2) {
+		if (Keys.action == Canvas.LEFT) {
 			this.selected--;
-		} else if (Keys.action == 5) {
+		} else if (Keys.action == Canvas.RIGHT) {
 			this.selected++;
 		}
 		this.refreshFocus();

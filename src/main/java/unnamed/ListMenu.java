@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -110,13 +111,13 @@ public class ListMenu extends ItemList {
 			return;
 		}
 		final int last = this.items.size() - 1;
-		if (Keys.action == 1) {
+		if (Keys.action == Canvas.UP) {
 			if (this.selected > 0) {
 				this.focus(this.selected - 1);
 			} else if (this.wrapAround) {
 				this.focus(last);
 			}
-		} else if (Keys.action == 6) {
+		} else if (Keys.action == Canvas.DOWN) {
 			if (this.selected < last) {
 				this.focus(this.selected + 1);
 			} else if (this.wrapAround) {

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Message list screen. Pages of pageSize messages start at page 1. Row order in the list matches
  * the order of messages.
@@ -225,12 +227,12 @@ public final class MessageListScreen extends BaseScreen {
 		}
 		if (this.content.textBlock.active) {
 			switch (Keys.key) {
-				case 6:
+				case Canvas.DOWN:
 					this.content.textBlock.active = false;
 					list.active = true;
 					list.focus(0);
 					return;
-				case 8:
+				case Canvas.FIRE:
 					GameState.getSoundPlayer()
 						.play((byte) 1);
 					break;
@@ -239,9 +241,9 @@ public final class MessageListScreen extends BaseScreen {
 			}
 			return;
 		}
-		// On the first row, key 1 moves focus out of the list into the header text block.
+		// On the first row, UP moves focus out of the list into the header text block.
 		if (list.selected == 0) {
-			if (Keys.key == 1) {
+			if (Keys.key == Canvas.UP) {
 				list.active = false;
 				PanelItem active = (PanelItem) list.currentItem();
 				active.panel.active = false;
@@ -252,8 +254,8 @@ public final class MessageListScreen extends BaseScreen {
 				return;
 			}
 		}
-		// Key 6 on the last row is not passed to the list, so it does not wrap around to the top.
-		if (list.selected != list.items.size() - 1 || Keys.key != 6) {
+		// DOWN on the last row is not passed to the list, so it does not wrap around to the top.
+		if (list.selected != list.items.size() - 1 || Keys.key != Canvas.DOWN) {
 			list.handleInput();
 		}
 	}

@@ -1,10 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MessageMenu extends ListMenu {
 
 	/**
 	 * Only the focused row's inner panel is active. It is turned off before the list moves and the
-	 * new row's panel is turned on after. Actions 2 and 5 also step the inner selection by -1 or
+	 * new row's panel is turned on after. LEFT and RIGHT also step the inner selection by -1 or
 	 * +1 before refreshFocus.
 	 */
 	public final void handleInput() {
@@ -19,9 +21,9 @@ public final class MessageMenu extends ListMenu {
 			if ((active = this.currentItem()) instanceof ImageItem) {
 				if ((next = (ImageItem) active) != null) {
 					next.textBlock.active = true;
-					if (Keys.action == 2) {
+					if (Keys.action == Canvas.LEFT) {
 						next.textBlock.selected--;
-					} else if (Keys.action == 5) {
+					} else if (Keys.action == Canvas.RIGHT) {
 						next.textBlock.selected++;
 					}
 					next.textBlock.refreshFocus();
@@ -39,9 +41,9 @@ public final class MessageMenu extends ListMenu {
 			if ((active = this.currentItem()) instanceof PanelItem) {
 				if ((panel2 = (PanelItem) active) != null) {
 					panel2.panel.active = true;
-					if (Keys.action == 2) {
+					if (Keys.action == Canvas.LEFT) {
 						panel2.panel.selected--;
-					} else if (Keys.action == 5) {
+					} else if (Keys.action == Canvas.RIGHT) {
 						panel2.panel.selected++;
 					}
 					panel2.panel.refreshFocus();
@@ -50,11 +52,11 @@ public final class MessageMenu extends ListMenu {
 			}
 		} else {
 			// Rows of other types just move the list focus by one.
-			if (Keys.action == 6) {
+			if (Keys.action == Canvas.DOWN) {
 				this.focus(this.selected + 1);
 				return;
 			}
-			if (Keys.action == 1) {
+			if (Keys.action == Canvas.UP) {
 				this.focus(this.selected - 1);
 			}
 		}

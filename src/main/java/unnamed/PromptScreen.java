@@ -94,30 +94,29 @@ public final class PromptScreen {
 		final int lineHeight = g.getFont().getHeight();
 
 		g.setColor(0xFFFFFF);
-		// Lines start 50 px above the vertical centre, one font height apart. Anchor 17 is TOP |
-		// HCENTER.
+		// Lines start 50 px above the vertical centre, one font height apart.
 		for (int i = 0; i < promptMessages.length; i++) {
 			g.drawString(
 				promptMessages[i],
 				GameCanvas.screenWidth >> 1,
 				(GameCanvas.screenHeight >> 1) - 50 + i * lineHeight,
-				17
+				Graphics.TOP | Graphics.HCENTER
 			);
 		}
 
 		if ((buttonMask & 1) == 1) {
-			g.drawString("\u0414\u0430", 4, GameCanvas.screenHeight - 4, 4 | 32);
+			g.drawString("\u0414\u0430", 4, GameCanvas.screenHeight - 4, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		if ((buttonMask & 2) == 2) {
 			g.drawString(
 				"\u041d\u0435\u0442",
 				GameCanvas.screenWidth - 4,
 				GameCanvas.screenHeight - 4,
-				8 | 32
+				Graphics.RIGHT | Graphics.BOTTOM
 			);
 		}
 		if ((buttonMask & 4) == 4) {
-			g.drawString("OK", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 4, 32 | 1);
+			g.drawString("OK", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		painted = true;

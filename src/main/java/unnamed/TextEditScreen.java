@@ -25,12 +25,11 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
     private TextField textField;
     private Alert alert;
     /**
-     * Command types 2, 4 and 3 are the MIDP BACK, OK and CANCEL types, which the device maps to
-     * its soft keys.
+     * The device maps these command types to its soft keys.
      */
-    private Command backCommand = new Command("Назад", 2, 0);
-    private Command selectCommand = new Command("Выбрать", 4, 0);
-    private Command cancelCommand = new Command("Отмена", 3, 0);
+    private Command backCommand = new Command("Назад", Command.BACK, 0);
+    private Command selectCommand = new Command("Выбрать", Command.OK, 0);
+    private Command cancelCommand = new Command("Отмена", Command.CANCEL, 0);
     /**
      * This is static, so all instances share it. When it is non-null it pre-fills the TextBox in
      * the text modes.
@@ -47,9 +46,9 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
 
     public final TextBox getTextBox() {
         if (this.textBox == null) {
-            // The TextBox is created with a maximum size of 100 and constraint 0 (ANY). setMode
-            // narrows the size to 50 before use.
-            this.textBox = new TextBox(null, null, 100, 0);
+            // The TextBox is created with a maximum size of 100. setMode narrows the size to 50
+            // before use.
+            this.textBox = new TextBox(null, null, 100, TextField.ANY);
             this.textBox.setCommandListener(this);
         }
         return this.textBox;
@@ -57,7 +56,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
 
     public final TextField getTextField() {
         if (this.textField == null) {
-            this.textField = new TextField(null, null, 16, 0);
+            this.textField = new TextField(null, null, 16, TextField.ANY);
         }
         return this.textField;
     }
@@ -80,7 +79,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
             case 3:
             case 10:
             case 12:
-                prepareForm(null, 2);
+                prepareForm(null, TextField.NUMERIC);
                 break;
             case 9:
             case 11:
@@ -107,7 +106,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
             case 4:
             case 5:
             case 6:
-                prepareForm(null, 0);
+                prepareForm(null, TextField.ANY);
                 break;
         }
         switch (this.mode) {

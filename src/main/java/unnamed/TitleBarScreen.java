@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TitleBarScreen extends BaseScreen {
@@ -38,8 +39,8 @@ public final class TitleBarScreen extends BaseScreen {
 
 	public final void handleInput() {
 		super.handleInput();
-		// Actions 8, 99 and 98 clear dialog slot 1.
-		if (Keys.action == 8 || Keys.action == 99
+		// FIRE and the soft keys (99 and 98) clear dialog slot 1.
+		if (Keys.action == Canvas.FIRE || Keys.action == 99
 			|| Keys.action == 98) {
 			GameState.dialogs[1] = null;
 		}
