@@ -264,8 +264,7 @@ public final class GameCanvas
      */
     public final void changeState(final int state) {
         try {
-            System.out.println(new StringBuffer().append("<change state:").append(state)
-                    .append(">").toString());
+            System.out.println("<change state:" + state + ">");
             switch (state) {
             case 4: {
                 // Frees the level-picker art except index 1, which the in-game pause menu still
@@ -318,8 +317,7 @@ public final class GameCanvas
         case 1: {
             for (int i = 0; i < GameCanvas.introImages.length; ++i) {
                 if (GameCanvas.introImages[i] == null) {
-                    GameCanvas.introImages[i] = ImageLoader.load(new StringBuffer().append(
-                            "/sound/").append(i).append(".png").toString());
+                    GameCanvas.introImages[i] = ImageLoader.load("/sound/" + i + ".png");
                 }
             }
             return;
@@ -328,8 +326,7 @@ public final class GameCanvas
             int loop;
             for (loop = 0; loop < GameCanvas.introFrames.length; ++loop) {
                 if (GameCanvas.introFrames[loop] == null) {
-                    GameCanvas.introFrames[loop] = ImageLoader.load(new StringBuffer().append(
-                            "/intro/").append(loop).append(".png").toString());
+                    GameCanvas.introFrames[loop] = ImageLoader.load("/intro/" + loop + ".png");
                 }
             }
             // Effects are rebuilt for the credits so one can play at the screen centre.
@@ -354,8 +351,7 @@ public final class GameCanvas
             Effect.load();
             for (int i = 0; i < GameCanvas.tipImages.length; ++i) {
                 if (GameCanvas.tipImages[i] == null) {
-                    GameCanvas.tipImages[i] = ImageLoader.load(new StringBuffer().append(
-                            "/game/tip").append(i).append(".png").toString());
+                    GameCanvas.tipImages[i] = ImageLoader.load("/game/tip" + i + ".png");
                 }
             }
             return;
@@ -380,8 +376,7 @@ public final class GameCanvas
             WorldRenderer.init();
             final Hero hero = this.hero;
             final int heroType = 0;
-            System.out.println(new StringBuffer().append("hero.type=").append(heroType)
-                    .toString());
+            System.out.println("hero.type=" + heroType);
             hero.slotId = 0;
             hero.type = heroType;
             hero.width = 77;
@@ -502,14 +497,12 @@ public final class GameCanvas
         }
         i = 0;
         while (i < GameCanvas.gameImages.length) {
-            GameCanvas.gameImages[i] = ImageLoader.load(new StringBuffer().append("/game/").append(i).append(".png")
-                    .toString());
+            GameCanvas.gameImages[i] = ImageLoader.load("/game/" + i + ".png");
             ++i;
         }
         i = 0;
         while (i < GameCanvas.ljImages.length) {
-            GameCanvas.ljImages[i] = ImageLoader.load(new StringBuffer().append("/game/lj").append(i).append(".png")
-                    .toString());
+            GameCanvas.ljImages[i] = ImageLoader.load("/game/lj" + i + ".png");
             ++i;
         }
         CharacterBase.loadRoleImages();
@@ -525,13 +518,11 @@ public final class GameCanvas
         case 0: {
             for (int i = 0; i < GameCanvas.menuImages.length; ++i) {
                 if (GameCanvas.menuImages[i] == null) {
-                    GameCanvas.menuImages[i] = ImageLoader.load(new StringBuffer().append("/mainMenu/")
-                            .append(i).append(".png").toString());
+                    GameCanvas.menuImages[i] = ImageLoader.load("/mainMenu/" + i + ".png");
                 }
             }
             for (int i = 0; i < GameCanvas.buttonImages.length; ++i) {
-                GameCanvas.buttonImages[i] = ImageLoader.load(new StringBuffer().append("/mainMenu/button")
-                        .append(i).append(".png").toString());
+                GameCanvas.buttonImages[i] = ImageLoader.load("/mainMenu/button" + i + ".png");
             }
             break;
         }
@@ -557,8 +548,7 @@ public final class GameCanvas
             }
             for (int i = 0; i < GameCanvas.choiceImages.length; ++i) {
                 if (GameCanvas.choiceImages[i] == null) {
-                    GameCanvas.choiceImages[i] = ImageLoader.load(new StringBuffer().append("/choice/")
-                            .append(i).append(".png").toString());
+                    GameCanvas.choiceImages[i] = ImageLoader.load("/choice/" + i + ".png");
                 }
             }
             break;
@@ -582,8 +572,7 @@ public final class GameCanvas
         case 3: {
             for (int i = 0; i < GameCanvas.winBadges.length; ++i) {
                 if (GameCanvas.winBadges[i] == null) {
-                    GameCanvas.winBadges[i] = ImageLoader.load(new StringBuffer().append("/game/win").append(i)
-                            .append(".png").toString());
+                    GameCanvas.winBadges[i] = ImageLoader.load("/game/win" + i + ".png");
                 }
             }
             AudioManager.stop();
@@ -596,8 +585,7 @@ public final class GameCanvas
             PhysicsEngine.levelEnded = false;
             for (int i = 0; i < GameCanvas.failImages.length; ++i) {
                 if (GameCanvas.failImages[i] == null) {
-                    GameCanvas.failImages[i] = ImageLoader.load(new StringBuffer().append("/game/fail").append(i)
-                            .append(".png").toString());
+                    GameCanvas.failImages[i] = ImageLoader.load("/game/fail" + i + ".png");
                 }
             }
             this.retryRequested = false;
@@ -1273,22 +1261,22 @@ public final class GameCanvas
                         .getHeight() - 6, 20);
                 // Lines appear as resultStage passes 0, 5, 10, 15, 20 and 25.
                 if (this.resultStage >= 0) {
-                    graphics.drawString(new StringBuffer().append("Задача: ").append(this.taskScore).toString(), GameCanvas.screenWidth >> 1, 10, 17);
+                    graphics.drawString("Задача: " + this.taskScore, GameCanvas.screenWidth >> 1, 10, 17);
                 }
                 if (this.resultStage >= 5) {
-                    graphics.drawString(new StringBuffer().append("Разрезаных: ").append(Enemy.slicedCount).toString(), GameCanvas.screenWidth >> 1, 30, 17);
+                    graphics.drawString("Разрезаных: " + Enemy.slicedCount, GameCanvas.screenWidth >> 1, 30, 17);
                 }
                 if (this.resultStage >= 10) {
-                    graphics.drawString(new StringBuffer().append("Количество пропущенных:").append(Enemy.missedCount).toString(), GameCanvas.screenWidth >> 1, 50, 17);
+                    graphics.drawString("Количество пропущенных:" + Enemy.missedCount, GameCanvas.screenWidth >> 1, 50, 17);
                 }
                 if (this.resultStage >= 15) {
-                    graphics.drawString(new StringBuffer().append("Количество комбо: ").append(this.hero.bestCombo).toString(), GameCanvas.screenWidth >> 1, 70, 17);
+                    graphics.drawString("Количество комбо: " + this.hero.bestCombo, GameCanvas.screenWidth >> 1, 70, 17);
                 }
                 if (this.resultStage >= 20) {
-                    graphics.drawString(new StringBuffer().append("Общая оценка: ").append(this.totalResult).toString(), GameCanvas.screenWidth >> 1, 90, 17);
+                    graphics.drawString("Общая оценка: " + this.totalResult, GameCanvas.screenWidth >> 1, 90, 17);
                 }
                 if (this.resultStage >= 25) {
-                    graphics.drawString(new StringBuffer().append("Название: ").append(this.resultName).toString(), GameCanvas.screenWidth >> 1, 110, 17);
+                    graphics.drawString("Название: " + this.resultName, GameCanvas.screenWidth >> 1, 110, 17);
                 }
                 if (this.resultStage >= 30 && !this.scoreSent) {
                     graphics.drawString("Отправить счет?", GameCanvas.screenWidth >> 1, 130, 17);
@@ -1417,7 +1405,7 @@ public final class GameCanvas
         if (this.hero.combo > 1) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             graphics.drawImage(GameCanvas.ljImages[1], 187, 75, 20);
-            ImageLoader.drawDigits(graphics, new StringBuffer().append("").append(this.hero.combo).toString(), GameCanvas.ljImages[0]
+            ImageLoader.drawDigits(graphics, String.valueOf(this.hero.combo), GameCanvas.ljImages[0]
                     .getWidth() / 10, GameCanvas.ljImages[0].getHeight(), GameCanvas.barX,
                     GameCanvas.barY, GameCanvas.ljImages[0], true);
         }
@@ -1552,7 +1540,7 @@ public final class GameCanvas
             this.inputReady = false;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("ex  = ").append(ex).toString());
+            System.out.println("ex  = " + ex);
         }
     }
 
@@ -1739,7 +1727,7 @@ public final class GameCanvas
                     }
                     if (hero.combo > hero.bestCombo) {
                         hero.bestCombo = hero.combo;
-                        System.out.println(new StringBuffer().append("Количество комбо: ").append(hero.bestCombo).toString());
+                        System.out.println("Количество комбо: " + hero.bestCombo);
                     }
                     if (hero.comboWindow > 0) {
                         hero.comboWindow--;
@@ -2110,7 +2098,7 @@ public final class GameCanvas
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.drawImage(GameCanvas.tipImages[0], GameCanvas.screenWidth >> 1, 40, 17);
                 // Shows the levelTimer target of the level about to be played.
-                ImageLoader.drawDigits(graphics, new StringBuffer().append("").append(this.levelScoreTargets[GameCanvas.levelIndex]).toString(), GameCanvas.tipImages[1]
+                ImageLoader.drawDigits(graphics, String.valueOf(this.levelScoreTargets[GameCanvas.levelIndex]), GameCanvas.tipImages[1]
                         .getWidth() / 10, GameCanvas.tipImages[1].getHeight(), GameCanvas.screenWidth >> 1, 80, GameCanvas.tipImages[1], true);
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 // Up to six icons, 40 px apart, filling 240 px. One more appears each frame, and
@@ -2503,7 +2491,7 @@ public final class GameCanvas
             progress = 1;
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("dialog  error = ").append(ex).append(progress).toString());
+            System.out.println("dialog  error = " + ex + progress);
         }
     }
 
@@ -2645,7 +2633,7 @@ public final class GameCanvas
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("load music = ").append(ex).toString());
+            System.out.println("load music = " + ex);
         }
     }
 
@@ -2662,7 +2650,7 @@ public final class GameCanvas
                 this.playing[5] = true;
             }
             catch (MediaException ex) {
-                System.err.println(new StringBuffer().append("music err: ").append(ex).append(" ").append(5).toString());
+                System.err.println("music err: " + ex + " " + 5);
             }
         }
     }
@@ -2683,7 +2671,7 @@ public final class GameCanvas
                 this.playing[channel] = true;
             }
             catch (MediaException ex) {
-                System.err.println(new StringBuffer().append("music err: ").append(ex).append(" ").append(channel).toString());
+                System.err.println("music err: " + ex + " " + channel);
             }
         }
     }
@@ -2719,7 +2707,7 @@ public final class GameCanvas
             }
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer().append("setVolume ").append(ex).toString());
+            System.out.println("setVolume " + ex);
         }
     }
 
@@ -2732,7 +2720,7 @@ public final class GameCanvas
             MyMIDlet.midlet.platformRequest("http://forum.games.example");
         }
         catch (ConnectionNotFoundException ex) {
-            System.out.println(new StringBuffer().append("Ошибка! ").append(ex).toString());
+            System.out.println("Ошибка! " + ex);
         }
     }
 }

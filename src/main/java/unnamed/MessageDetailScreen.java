@@ -30,8 +30,7 @@ public final class MessageDetailScreen extends BaseScreen {
 		ListMenu panel;
 		Item header;
 		titleText = contact.title;
-		timeText = new StringBuffer().append("\u0412\u0440\u0435\u043c\u044f:")
-			.append(Util.formatTime(contact.time)).toString();
+		timeText = "\u0412\u0440\u0435\u043c\u044f:" + Util.formatTime(contact.time);
 		y = this.contentY;
 		panel = new ListMenu();
 

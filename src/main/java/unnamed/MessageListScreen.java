@@ -105,10 +105,7 @@ public final class MessageListScreen extends BaseScreen {
 			if (unread) {
 				panel.addText(msg.title, 0x3F760A);
 				panel.addText(
-					new StringBuffer()
-						.append("\u0412\u0440\u0435\u043c\u044f:")
-						.append(Util.formatTime(msg.time))
-						.toString(),
+					"\u0412\u0440\u0435\u043c\u044f:" + Util.formatTime(msg.time),
 					0
 				);
 				panel.addAction(new IconItem(0, ContactItem.unreadIcon));
@@ -129,10 +126,7 @@ public final class MessageListScreen extends BaseScreen {
 			} else {
 				panel.addText(msg.title, 0x3F760A);
 				panel.addText(
-					new StringBuffer()
-						.append("\u0412\u0440\u0435\u043c\u044f:")
-						.append(Util.formatTime(msg.time))
-						.toString(),
+					"\u0412\u0440\u0435\u043c\u044f:" + Util.formatTime(msg.time),
 					0
 				);
 				panel.addText(
@@ -181,12 +175,7 @@ public final class MessageListScreen extends BaseScreen {
 		Keys.traceTag = "handleMsgs...1";
 		System.out.println("......handleMsgs..........1");
 		unreadMap = Util.loadUnreadMap();
-		System.out.println(
-			new StringBuffer()
-				.append("......handleMsgs..........2:")
-				.append(unreadMap.size())
-				.toString()
-		);
+		System.out.println("......handleMsgs..........2:" + unreadMap.size());
 
 		final int count = msgs.size();
 		// Unread messages are written through Util.writeMessage. Any other message whose key is in
@@ -194,21 +183,11 @@ public final class MessageListScreen extends BaseScreen {
 		for (i = 0; i < count; i++) {
 			msg = ((MessageRecord) msgs.elementAt(i));
 			if (msg.status == unreadState) {
-				System.out.println(
-					new StringBuffer()
-						.append("write...1:")
-						.append(msg.key)
-						.toString()
-				);
+				System.out.println("write...1:" + msg.key);
 				Util.writeMessage(msg.key);
 				System.out.println("write...2");
 			} else if (unreadMap.containsKey(msg.key)) {
-				System.out.println(
-					new StringBuffer()
-						.append("xiugai chng unread:")
-						.append(unreadMap.size())
-						.toString()
-				);
+				System.out.println("xiugai chng unread:" + unreadMap.size());
 				msg.status = unreadState;
 			}
 		}
