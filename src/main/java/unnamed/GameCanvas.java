@@ -45,31 +45,31 @@ public final class GameCanvas
     private static boolean running;
     private static Font font;
     private static int frameCounter;
-    private static int idleTicks;
-    private static int idleStep;
-    private static String[] menuItems;
-    private static String[] dialogLines;
-    private static Image[] introImages;
+    private static int loadingTicks;
+    private static int loadingStep;
+    private static String[] helpLines;
+    private static String[] aboutLines;
+    private static Image[] soundImages;
     private static Image[] introFrames;
     private static Image[] menuImages;
     private static Image[] failImages;
-    private static Image choiceBackground;
+    private static Image pauseMenuLabels;
     private static Image[] winImages;
     private static Image loadingImage;
     private static Image[] tipImages;
     private static Image[] gameImages;
-    private static Image[] ljImages;
+    private static Image[] comboImages;
     private static Image[] winBadges;
     private static Image[] buttonImages;
     private static Image[] choiceImages;
-    private int menuScroll;
-    private int dialogScroll;
-    private int visibleMenuRows;
-    private int visibleDialogRows;
+    private int helpScroll;
+    private int aboutScroll;
+    private int visibleHelpRows;
+    private int visibleAboutRows;
     private LogoScreen logo;
     static int activeEnemyIndex;
-    private int[] enemyScoreThresholds;
-    private static short[][] spawnOffsets;
+    private int[] enemySpawnGaps;
+    private static short[][] enemySizes;
     private static int[][] spawnPatterns;
     private boolean soundStarted;
     private boolean soundEnabled;
@@ -83,8 +83,8 @@ public final class GameCanvas
     private static int loadingFrame;
     private int selectedChoice;
     public static int choiceCount;
-    private static int barX;
-    private static int barY;
+    private static int comboX;
+    private static int comboY;
     static int comboTimer;
     static int energy;
     private int[] levelScoreTargets;
@@ -92,8 +92,8 @@ public final class GameCanvas
     private int resultStage;
     private boolean scoreSent;
     private int taskScore;
-    private int massScore;
-    private int skipScore;
+    private int slicedScore;
+    private int missedScore;
     private int comboScore;
     private int totalResult;
     private String resultName;
@@ -142,24 +142,24 @@ public final class GameCanvas
         GameCanvas.enemies = new Enemy[10];
         GameCanvas.effects = new Effect[10];
         GameCanvas.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        GameCanvas.idleStep = 10;
-        GameCanvas.menuItems = null;
-        GameCanvas.dialogLines = null;
-        GameCanvas.introImages = new Image[3];
+        GameCanvas.loadingStep = 10;
+        GameCanvas.helpLines = null;
+        GameCanvas.aboutLines = null;
+        GameCanvas.soundImages = new Image[3];
         GameCanvas.introFrames = new Image[11];
         GameCanvas.menuImages = new Image[10];
         GameCanvas.failImages = new Image[5];
         GameCanvas.winImages = new Image[2];
         GameCanvas.tipImages = new Image[2];
         GameCanvas.gameImages = new Image[5];
-        GameCanvas.ljImages = new Image[2];
+        GameCanvas.comboImages = new Image[2];
         GameCanvas.winBadges = new Image[4];
         GameCanvas.buttonImages = new Image[3];
         GameCanvas.choiceImages = new Image[5];
         GameCanvas.activeEnemyIndex = 0;
-        // Only the first pair is read. Its second value is how far above the view enemies appear,
-        // and both values go to Enemy.spawn.
-        GameCanvas.spawnOffsets = new short[][] {
+        // Only the first pair is read: the width and height handed to Enemy.spawn. The height is
+        // also how far above the view enemies appear.
+        GameCanvas.enemySizes = new short[][] {
                 {43, 34}, {24, 23}, {21, 20}, {18, 17}, {13, 12}
         };
         // One row per levelIndex. Each value is an enemy type handed to Enemy.spawn, and repeats
@@ -187,8 +187,8 @@ public final class GameCanvas
         GameCanvas.creditsStage = 0;
         GameCanvas.choiceCount = 1;
         // Screen position of the combo digits.
-        GameCanvas.barX = 150;
-        GameCanvas.barY = 80;
+        GameCanvas.comboX = 150;
+        GameCanvas.comboY = 80;
         GameCanvas.comboTimer = 0;
         GameCanvas.energy = 0;
         // -1 means no state is queued after a fade.
@@ -206,14 +206,14 @@ public final class GameCanvas
     {
         this.worldRenderer = new WorldRenderer(this);
         this.hero = new Hero(this);
-        this.menuScroll = 0;
-        this.dialogScroll = 0;
-        this.visibleMenuRows = 8;
-        this.visibleDialogRows = 8;
+        this.helpScroll = 0;
+        this.aboutScroll = 0;
+        this.visibleHelpRows = 8;
+        this.visibleAboutRows = 8;
         this.logo = new LogoScreen();
         // The vertical distance the active enemy must reach from the camera before the next spawn,
         // indexed by -cameraY / 2000.
-        this.enemyScoreThresholds = new int[] { 50, 60, 70, 80, 90, 100, 120, 140, 160, 180,
+        this.enemySpawnGaps = new int[] { 50, 60, 70, 80, 90, 100, 120, 140, 160, 180,
                 200, 200, 220, 230, 230, 230, 230, 230, 240,
                 240, 240, 240, 240, 250, 250, 250, 250, 250, 250, 250, 250, 250, 250 };
         this.animStep = 0;
@@ -306,8 +306,8 @@ public final class GameCanvas
     private void initState(final int state) {
         GameCanvas.screenState = state;
         if (GameCanvas.screenState != 1) {
-            for (int i = 0; i < GameCanvas.introImages.length; ++i) {
-                GameCanvas.introImages[i] = null;
+            for (int i = 0; i < GameCanvas.soundImages.length; ++i) {
+                GameCanvas.soundImages[i] = null;
             }
         }
         switch (GameCanvas.screenState) {
@@ -315,9 +315,9 @@ public final class GameCanvas
             return;
         }
         case 1: {
-            for (int i = 0; i < GameCanvas.introImages.length; ++i) {
-                if (GameCanvas.introImages[i] == null) {
-                    GameCanvas.introImages[i] = ImageLoader.load("/sound/" + i + ".png");
+            for (int i = 0; i < GameCanvas.soundImages.length; ++i) {
+                if (GameCanvas.soundImages[i] == null) {
+                    GameCanvas.soundImages[i] = ImageLoader.load("/sound/" + i + ".png");
                 }
             }
             return;
@@ -424,7 +424,7 @@ public final class GameCanvas
         for (int i = 0; i < GameCanvas.backgroundImages.length; ++i) {
             GameCanvas.backgroundImages[i] = null;
         }
-        GameCanvas.choiceBackground = null;
+        GameCanvas.pauseMenuLabels = null;
         Enemy.sharedImage = null;
         CharacterBase.roleImages = null;
     }
@@ -449,20 +449,20 @@ public final class GameCanvas
         // -64000 upward the last one holds.
         if (Math.abs(GameCanvas.enemies[GameCanvas.activeEnemyIndex].y
                 - GameCanvas.cameraY)
-                < this.enemyScoreThresholds[Math.min(-GameCanvas.cameraY / 2000, this.enemyScoreThresholds.length - 1)]) {
+                < this.enemySpawnGaps[Math.min(-GameCanvas.cameraY / 2000, this.enemySpawnGaps.length - 1)]) {
             return;
         }
         // x is 40 * r + 20 with r from ImageLoader.random(6). y is 34 px above the top of the
         // view, so the enemy enters from above.
         final int x = 40 * ImageLoader.random(6) + 20;
-        final int y = GameCanvas.cameraY - GameCanvas.spawnOffsets[0][1];
+        final int y = GameCanvas.cameraY - GameCanvas.enemySizes[0][1];
         final int freeSlot;
         if ((freeSlot = findFreeSlot(GameCanvas.enemies)) != -1) {
             // The type is drawn from the current level's row of spawnPatterns. Repeated values
             // make those types more likely, and rows may differ in length (row 6 has 17). If all
             // ten slots are busy nothing spawns, and activeEnemyIndex keeps its old value.
             GameCanvas.enemies[freeSlot].spawn(GameCanvas.spawnPatterns[GameCanvas.levelIndex][ImageLoader.random(GameCanvas.spawnPatterns[GameCanvas.levelIndex].length)], x, y,
-                    GameCanvas.spawnOffsets[0][0], GameCanvas.spawnOffsets[0][1]);
+                    GameCanvas.enemySizes[0][0], GameCanvas.enemySizes[0][1]);
             GameCanvas.activeEnemyIndex = freeSlot;
         }
     }
@@ -501,8 +501,8 @@ public final class GameCanvas
             ++i;
         }
         i = 0;
-        while (i < GameCanvas.ljImages.length) {
-            GameCanvas.ljImages[i] = ImageLoader.load("/game/lj" + i + ".png");
+        while (i < GameCanvas.comboImages.length) {
+            GameCanvas.comboImages[i] = ImageLoader.load("/game/lj" + i + ".png");
             ++i;
         }
         CharacterBase.loadRoleImages();
@@ -531,13 +531,13 @@ public final class GameCanvas
             break;
         }
         case 4: {
-            this.menuScroll = 0;
-            GameCanvas.menuItems = wrapText(ImageLoader.menuTextA, GameCanvas.font, GameCanvas.screenWidth - 40);
+            this.helpScroll = 0;
+            GameCanvas.helpLines = wrapText(ImageLoader.helpText, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
         case 5: {
-            this.dialogScroll = 0;
-            GameCanvas.dialogLines = wrapText(ImageLoader.menuTextB, GameCanvas.font, GameCanvas.screenWidth - 40);
+            this.aboutScroll = 0;
+            GameCanvas.aboutLines = wrapText(ImageLoader.aboutText, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
         case 12: {
@@ -603,17 +603,17 @@ public final class GameCanvas
     private void setOverlay(final int overlayId) {
         switch (overlayId) {
         case 0: {
-            GameCanvas.choiceBackground = ImageLoader.load("/gamemenu/0.png");
+            GameCanvas.pauseMenuLabels = ImageLoader.load("/gamemenu/0.png");
             break;
         }
         case 4: {
-            this.menuScroll = 0;
-            GameCanvas.menuItems = wrapText(ImageLoader.menuTextA, GameCanvas.font, GameCanvas.screenWidth - 40);
+            this.helpScroll = 0;
+            GameCanvas.helpLines = wrapText(ImageLoader.helpText, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
         case 5: {
-            this.dialogScroll = 0;
-            GameCanvas.dialogLines = wrapText(ImageLoader.menuTextB, GameCanvas.font, GameCanvas.screenWidth - 40);
+            this.aboutScroll = 0;
+            GameCanvas.aboutLines = wrapText(ImageLoader.aboutText, GameCanvas.font, GameCanvas.screenWidth - 40);
             break;
         }
         default:
@@ -631,14 +631,14 @@ public final class GameCanvas
         this.hero.bestCombo = 0;
         this.resultStage = 0;
         this.taskScore = 0;
-        this.massScore = 0;
-        this.skipScore = 0;
+        this.slicedScore = 0;
+        this.missedScore = 0;
         this.comboScore = 0;
         this.totalResult = 0;
         this.scoreSent = false;
     }
 
-    private void paintByState(final Graphics graphics) {
+    private void paintMenuScreen(final Graphics graphics) {
         switch (GameCanvas.menuId) {
         case 0: {
             graphics.setColor(0);
@@ -664,11 +664,11 @@ public final class GameCanvas
             return;
         }
         case 3: {
-            this.paintNoticeScreen(graphics);
+            this.paintSoundPage(graphics);
             return;
         }
         case 4: {
-            this.paintMenuList(graphics);
+            this.paintHelpPage(graphics);
             return;
         }
         case 5: {
@@ -682,16 +682,16 @@ public final class GameCanvas
             graphics.setFont(GameCanvas.font);
             graphics.setColor(0);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            // Reads visibleDialogRows lines from dialogScroll onward, so the wrapped text must
+            // Reads visibleAboutRows lines from aboutScroll onward, so the wrapped text must
             // have at least that many lines.
-            for (int i = 0; i < this.visibleDialogRows; ++i) {
-                graphics.drawString(GameCanvas.dialogLines[i + this.dialogScroll], GameCanvas.screenWidth >> 1, 80 + i * GameCanvas.font.getHeight(), 17);
+            for (int i = 0; i < this.visibleAboutRows; ++i) {
+                graphics.drawString(GameCanvas.aboutLines[i + this.aboutScroll], GameCanvas.screenWidth >> 1, 80 + i * GameCanvas.font.getHeight(), 17);
             }
             if (blinkOn(3)) {
-                if (this.dialogScroll > 0) {
+                if (this.aboutScroll > 0) {
                     drawArrow(graphics, GameCanvas.screenWidth / 2, 65, 0, 16711680);
                 }
-                if (this.dialogScroll != GameCanvas.dialogLines.length - this.visibleDialogRows) {
+                if (this.aboutScroll != GameCanvas.aboutLines.length - this.visibleAboutRows) {
                     drawArrow(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 20, 1, 16711680);
                 }
             }
@@ -787,20 +787,20 @@ public final class GameCanvas
     }
 
     /**
-     * Runs once per frame on the loading screen. idleTicks climbs by idleStep and is held just
-     * below 200 until LoaderThread.loading turns false. idleStep grows by 1 per frame only after
+     * Runs once per frame on the loading screen. loadingTicks climbs by loadingStep and is held just
+     * below 200 until LoaderThread.loading turns false. loadingStep grows by 1 per frame only after
      * loading ends. Example: a step of 10 from 0 reaches 200 on frame 20, is pulled back to 190,
      * and repeats that while loading continues.
      */
     private void tickLoading() {
         try {
             System.gc();
-            GameCanvas.idleTicks += GameCanvas.idleStep;
+            GameCanvas.loadingTicks += GameCanvas.loadingStep;
             if (!LoaderThread.loading) {
-                GameCanvas.idleStep++;
+                GameCanvas.loadingStep++;
             }
-            if (GameCanvas.idleTicks >= 200) {
-                GameCanvas.idleTicks = 200;
+            if (GameCanvas.loadingTicks >= 200) {
+                GameCanvas.loadingTicks = 200;
                 // Loading has finished: paint one last loading frame, hold it for 500 ms, then set
                 // up the queued target state on this thread.
                 if (!LoaderThread.loading) {
@@ -849,11 +849,11 @@ public final class GameCanvas
                     GameCanvas.logLines = null;
                     GameCanvas.logLines = new String[20];
                     System.gc();
-                    GameCanvas.idleTicks = 0;
-                    GameCanvas.idleStep = 10;
+                    GameCanvas.loadingTicks = 0;
+                    GameCanvas.loadingStep = 10;
                 }
                 else {
-                    GameCanvas.idleTicks -= GameCanvas.idleStep;
+                    GameCanvas.loadingTicks -= GameCanvas.loadingStep;
                 }
             }
             System.gc();
@@ -1053,11 +1053,11 @@ public final class GameCanvas
                     }
                     case 4: {
                         if (consumeKey(1)) {
-                            this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 1);
+                            this.helpScroll = clampIndex(this.helpScroll, 0, GameCanvas.helpLines.length - this.visibleHelpRows, 1);
                             break;
                         }
                         if (consumeKey(2)) {
-                            this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 2);
+                            this.helpScroll = clampIndex(this.helpScroll, 0, GameCanvas.helpLines.length - this.visibleHelpRows, 2);
                             break;
                         }
                         if (consumeKey(8192)) {
@@ -1068,11 +1068,11 @@ public final class GameCanvas
                     }
                     case 5: {
                         if (consumeKey(1)) {
-                            this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 1);
+                            this.aboutScroll = clampIndex(this.aboutScroll, 0, GameCanvas.aboutLines.length - this.visibleAboutRows, 1);
                             break;
                         }
                         if (consumeKey(2)) {
-                            this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 2);
+                            this.aboutScroll = clampIndex(this.aboutScroll, 0, GameCanvas.aboutLines.length - this.visibleAboutRows, 2);
                             break;
                         }
                         if (consumeKey(8192)) {
@@ -1157,7 +1157,7 @@ public final class GameCanvas
         }
     }
 
-    private void paintByPage(final Graphics graphics) {
+    private void paintPlayScreen(final Graphics graphics) {
         graphics.setFont(GameCanvas.font);
         switch (GameCanvas.subState) {
             case 0: {
@@ -1174,19 +1174,19 @@ public final class GameCanvas
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         graphics.drawImage(GameCanvas.menuImages[7], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
                         for (int i = 0; i < GameCanvas.subMenuData.size; ++i) {
-                            // choiceBackground holds stacked 96×25 labels; the subMenuData value
+                            // pauseMenuLabels holds stacked 96×25 labels; the subMenuData value
                             // picks the row.
-                            graphics.drawRegion(GameCanvas.choiceBackground, 0, GameCanvas.subMenuData.get(i) * 25, 96, 25, 0, GameCanvas.screenWidth >> 1, 110 + i * 30, 17);
+                            graphics.drawRegion(GameCanvas.pauseMenuLabels, 0, GameCanvas.subMenuData.get(i) * 25, 96, 25, 0, GameCanvas.screenWidth >> 1, 110 + i * 30, 17);
                         }
                         graphics.drawImage(GameCanvas.choiceImages[1], 45, 110 + GameCanvas.menuIndex * 30, 20);
                         return;
                     }
                     case 3: {
-                        this.paintNoticeScreen(graphics);
+                        this.paintSoundPage(graphics);
                         return;
                     }
                     case 4: {
-                        this.paintMenuList(graphics);
+                        this.paintHelpPage(graphics);
                         return;
                     }
                     case 5: {
@@ -1219,14 +1219,14 @@ public final class GameCanvas
                         graphics.setFont(GameCanvas.font);
                         graphics.setColor(0);
                         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        for (int j = 0; j < this.visibleDialogRows; ++j) {
-                            graphics.drawString(GameCanvas.dialogLines[j + this.dialogScroll], 25, 75 + j * GameCanvas.font.getHeight(), 20);
+                        for (int j = 0; j < this.visibleAboutRows; ++j) {
+                            graphics.drawString(GameCanvas.aboutLines[j + this.aboutScroll], 25, 75 + j * GameCanvas.font.getHeight(), 20);
                         }
                         if (blinkOn(3)) {
-                            if (this.dialogScroll > 0) {
+                            if (this.aboutScroll > 0) {
                                 drawArrow(graphics, GameCanvas.screenWidth / 2, 65, 0, 16711680);
                             }
-                            if (this.dialogScroll != GameCanvas.dialogLines.length - this.visibleDialogRows) {
+                            if (this.aboutScroll != GameCanvas.aboutLines.length - this.visibleAboutRows) {
                                 drawArrow(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 55, 1, 16711680);
                             }
                         }
@@ -1342,7 +1342,7 @@ public final class GameCanvas
         return index;
     }
 
-    private void paintNoticeScreen(final Graphics graphics) {
+    private void paintSoundPage(final Graphics graphics) {
         graphics.setFont(GameCanvas.font);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(0);
@@ -1358,7 +1358,7 @@ public final class GameCanvas
         drawButtons(graphics, 0, GameCanvas.buttonImages[0], GameCanvas.buttonImages[1], GameCanvas.buttonImages[2]);
     }
 
-    private void paintMenuList(final Graphics graphics) {
+    private void paintHelpPage(final Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1369,16 +1369,16 @@ public final class GameCanvas
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setFont(GameCanvas.font);
         graphics.setColor(0);
-        // Reads visibleMenuRows lines from menuScroll onward, so the wrapped text must have at
+        // Reads visibleHelpRows lines from helpScroll onward, so the wrapped text must have at
         // least that many lines.
-        for (int i = 0; i < this.visibleMenuRows; ++i) {
-            graphics.drawString(GameCanvas.menuItems[i + this.menuScroll], 25, 75 + i * 20, 20);
+        for (int i = 0; i < this.visibleHelpRows; ++i) {
+            graphics.drawString(GameCanvas.helpLines[i + this.helpScroll], 25, 75 + i * 20, 20);
         }
         if (blinkOn(3)) {
-            if (this.menuScroll > 0) {
+            if (this.helpScroll > 0) {
                 drawArrow(graphics, GameCanvas.screenWidth / 2, 65, 0, 16711680);
             }
-            if (this.menuScroll != GameCanvas.menuItems.length - this.visibleMenuRows) {
+            if (this.helpScroll != GameCanvas.helpLines.length - this.visibleHelpRows) {
                 drawArrow(graphics, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 80, 1, 16711680);
             }
         }
@@ -1404,10 +1404,10 @@ public final class GameCanvas
         // The combo counter appears only from 2 upwards.
         if (this.hero.combo > 1) {
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.drawImage(GameCanvas.ljImages[1], 187, 75, 20);
-            ImageLoader.drawDigits(graphics, String.valueOf(this.hero.combo), GameCanvas.ljImages[0]
-                    .getWidth() / 10, GameCanvas.ljImages[0].getHeight(), GameCanvas.barX,
-                    GameCanvas.barY, GameCanvas.ljImages[0], true);
+            graphics.drawImage(GameCanvas.comboImages[1], 187, 75, 20);
+            ImageLoader.drawDigits(graphics, String.valueOf(this.hero.combo), GameCanvas.comboImages[0]
+                    .getWidth() / 10, GameCanvas.comboImages[0].getHeight(), GameCanvas.comboX,
+                    GameCanvas.comboY, GameCanvas.comboImages[0], true);
         }
         // comboTimer counts down here in paint, so the total above the hero shows for that many
         // frames.
@@ -1918,10 +1918,10 @@ public final class GameCanvas
                         // sliced give 30 * 122 = 3660, 5 missed give 5 * 62 = 310, and a best
                         // combo of 4 gives 4 * 1002 = 4008. The total is 20000 + 3660 - 310 + 4008
                         // = 27358, which falls in the first band.
-                        this.massScore = Enemy.slicedCount * (factor * 61);
-                        this.skipScore = Enemy.missedCount * (factor * 31);
+                        this.slicedScore = Enemy.slicedCount * (factor * 61);
+                        this.missedScore = Enemy.missedCount * (factor * 31);
                         this.comboScore = this.hero.bestCombo * (factor * 501);
-                        this.totalResult = this.taskScore + this.massScore - this.skipScore + this.comboScore;
+                        this.totalResult = this.taskScore + this.slicedScore - this.missedScore + this.comboScore;
                         int result;
                         // Rank bands run in steps of 15000 from 45000, the last from 120000 on.
                         if ((result = this.totalResult) < 45000) {
@@ -2018,11 +2018,11 @@ public final class GameCanvas
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // Anchors used throughout: 20 is TOP|LEFT, 17 is TOP|HCENTER, 3 is VCENTER|HCENTER, 33
             // is BOTTOM|HCENTER, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
-            graphics.drawImage(GameCanvas.introImages[1], GameCanvas.screenWidth >> 1, 50, 3);
-            graphics.drawImage(GameCanvas.introImages[2], 0, GameCanvas.screenHeight - GameCanvas.introImages[2].getHeight(), 20);
-            graphics.drawImage(GameCanvas.introImages[0], GameCanvas.screenWidth
-                    - GameCanvas.introImages[0].getWidth(), GameCanvas.screenHeight
-                    - GameCanvas.introImages[0].getHeight(), 20);
+            graphics.drawImage(GameCanvas.soundImages[1], GameCanvas.screenWidth >> 1, 50, 3);
+            graphics.drawImage(GameCanvas.soundImages[2], 0, GameCanvas.screenHeight - GameCanvas.soundImages[2].getHeight(), 20);
+            graphics.drawImage(GameCanvas.soundImages[0], GameCanvas.screenWidth
+                    - GameCanvas.soundImages[0].getWidth(), GameCanvas.screenHeight
+                    - GameCanvas.soundImages[0].getHeight(), 20);
             return;
         }
         case 2: {
@@ -2076,11 +2076,11 @@ public final class GameCanvas
             return;
         }
         case 3: {
-            this.paintByState(graphics);
+            this.paintMenuScreen(graphics);
             return;
         }
         case 4: {
-            this.paintByPage(graphics);
+            this.paintPlayScreen(graphics);
             return;
         }
         case 5: {
@@ -2196,7 +2196,7 @@ public final class GameCanvas
                                                 if (!NetworkHelper.connecting) {
                                                     PromptScreen.startWithListener(new String[] {
                                                             " ", " ", "Подключиться к сети?", "(Не обязательно!)"
-                                                    }, 3, new ChoiceListener2(this));
+                                                    }, 3, new ConnectListener(this));
                                                     break;
                                                 }
                                                 NetworkHelper.connect(MyMIDlet.midlet);
@@ -2206,7 +2206,7 @@ public final class GameCanvas
                                                 if (!NetworkHelper.connecting) {
                                                     PromptScreen.startWithListener(new String[] {
                                                             " ", " ", "Подключиться к сети?", "(Не обязательно!)"
-                                                    }, 3, new ChoiceListener(this));
+                                                    }, 3, new SyncListener(this));
                                                     break;
                                                 }
                                                 NetworkHelper.sync(MyMIDlet.midlet);
@@ -2312,11 +2312,11 @@ public final class GameCanvas
                                 }
                                 case 4: {
                                     if (consumeKey(1)) {
-                                        this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 1);
+                                        this.helpScroll = clampIndex(this.helpScroll, 0, GameCanvas.helpLines.length - this.visibleHelpRows, 1);
                                         break;
                                     }
                                     if (consumeKey(2)) {
-                                        this.menuScroll = clampIndex(this.menuScroll, 0, GameCanvas.menuItems.length - this.visibleMenuRows, 2);
+                                        this.helpScroll = clampIndex(this.helpScroll, 0, GameCanvas.helpLines.length - this.visibleHelpRows, 2);
                                         break;
                                     }
                                     if (consumeKey(8192)) {
@@ -2326,11 +2326,11 @@ public final class GameCanvas
                                 }
                                 case 5: {
                                     if (consumeKey(1)) {
-                                        this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 1);
+                                        this.aboutScroll = clampIndex(this.aboutScroll, 0, GameCanvas.aboutLines.length - this.visibleAboutRows, 1);
                                         break;
                                     }
                                     if (consumeKey(2)) {
-                                        this.dialogScroll = clampIndex(this.dialogScroll, 0, GameCanvas.dialogLines.length - this.visibleDialogRows, 2);
+                                        this.aboutScroll = clampIndex(this.aboutScroll, 0, GameCanvas.aboutLines.length - this.visibleAboutRows, 2);
                                         break;
                                     }
                                     if (consumeKey(8192)) {

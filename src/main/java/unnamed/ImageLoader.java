@@ -14,7 +14,7 @@ public final class ImageLoader {
     private static final Random random = new Random();
 
     /** Help page text. The keys are the ones GameCanvas.mapKeyCode and updateInput read. */
-    static String menuTextA = "Цель: разрезайте падающих врагов и поднимайтесь всё выше.\n"
+    static String helpText = "Цель: разрезайте падающих врагов и поднимайтесь всё выше.\n"
             + "2 или вверх - прыжок.\n"
             + "4 и 6 или влево и вправо - бег, в прыжке - шаг в сторону.\n"
             + "5 или огонь - удар мечом.\n"
@@ -27,7 +27,7 @@ public final class ImageLoader {
             + "Правая софт-клавиша - назад.";
 
     /** About page text. */
-    static String menuTextB = "Об игре\n"
+    static String aboutText = "Об игре\n"
             + "Версия 1.0\n"
             + "Платформа: MIDP 2.0\n"
             + "Экшен с подъёмом вверх.\n"

@@ -284,7 +284,7 @@ public class GameTest {
 	@Test
 	public void job09HelpAndAbout() throws Exception {
 		Emulator.toMainMenu();
-		String[][] pages = {{"menuItems", "menuScroll"}, {"dialogLines", "dialogScroll"}};
+		String[][] pages = {{"helpLines", "helpScroll"}, {"aboutLines", "aboutScroll"}};
 		for (int page = 0; page < 2; page++) {
 			String scroll = pages[page][1];
 			for (int i = 0; i < 5 + page; i++) {

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The question before the main menu's "connect": yes signs in and opens the inbox.
  */
-final class ChoiceListener2 implements KeyHandler {
+final class ConnectListener implements KeyHandler {
 
-	ChoiceListener2(final GameCanvas canvas) {}
+	ConnectListener(final GameCanvas canvas) {}
 
 	public final boolean handleKey(final int action) {
 		if (action == 1) {

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The question before the main menu's "sync": yes sends the best score.
  */
-final class ChoiceListener implements KeyHandler {
+final class SyncListener implements KeyHandler {
 
-	ChoiceListener(final GameCanvas canvas) {}
+	SyncListener(final GameCanvas canvas) {}
 
 	public final boolean handleKey(final int action) {
 		if (action == 1) {
