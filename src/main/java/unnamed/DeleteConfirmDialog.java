@@ -13,8 +13,8 @@ final class DeleteConfirmDialog extends DialogAction {
 		// screen moves to state 6.
 		if (this.choice == 1) {
 			MessageDetailScreen owner = this.owner;
-			if (GameState.canDelete(MessageDetailScreen.contact.key)) {
-				MessageListScreen.removeMessage(MessageDetailScreen.contact);
+			if (GameState.canDelete(MessageDetailScreen.message.key)) {
+				MessageListScreen.removeMessage(MessageDetailScreen.message);
 				GameState.navigator.nextState = 6;
 			}
 		}

@@ -111,7 +111,7 @@ public final class Flow extends Canvas implements TextEditListener, Runnable {
 
 	public final void run() {
 		if (this.reply != null) {
-			final MessageRecord target = nextPhase == 16 ? MessageDetailScreen.contact : MessageListScreen.selected;
+			final MessageRecord target = nextPhase == 16 ? MessageDetailScreen.message : MessageListScreen.selected;
 			try {
 				GameState.sendReply(target.key, this.reply);
 			} catch (Exception e) {

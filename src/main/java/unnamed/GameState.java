@@ -32,10 +32,10 @@ public final class GameState {
 	public static DialogAction[] dialogs = new DialogAction[2];
 
 	/** Pages of messages on the server. */
-	public static int totalCount;
+	public static int pageCount;
 
 	/** The page the server served last. */
-	public static int unreadCount;
+	public static int servedPage;
 
 	static boolean loading;
 
@@ -49,8 +49,8 @@ public final class GameState {
 		try {
 			final Vector lines = split(call("/messages?page=" + page + "&size=" + size, null), '\n');
 			Vector fields = split((String) lines.elementAt(0), '\t');
-			totalCount = Integer.parseInt((String) fields.elementAt(0));
-			unreadCount = Integer.parseInt((String) fields.elementAt(1));
+			pageCount = Integer.parseInt((String) fields.elementAt(0));
+			servedPage = Integer.parseInt((String) fields.elementAt(1));
 			for (int i = 1; i < lines.size(); i++) {
 				fields = split((String) lines.elementAt(i), '\t');
 				final MessageRecord msg = new MessageRecord();
@@ -102,7 +102,7 @@ public final class GameState {
 	 * community.
 	 */
 	public static void goBack() {
-		navigator.nextState = navigator.state == 16 ? MessageDetailScreen.lastAction : 0;
+		navigator.nextState = navigator.state == 16 ? MessageDetailScreen.returnState : 0;
 	}
 
 	public static void showLoading() {

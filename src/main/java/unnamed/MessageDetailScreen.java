@@ -5,17 +5,17 @@ public final class MessageDetailScreen extends BaseScreen {
 	/**
 	 * Current message being displayed.
 	 */
-	public static MessageRecord contact;
+	public static MessageRecord message;
 
 	private ItemPanel optionsMenu;
 
 	/**
 	 * State to return to when leaving this screen.
 	 */
-	public static byte lastAction;
+	public static byte returnState;
 
 	/**
-	 * The constructor reads the static contact, so it must be set first. Construction blocks the
+	 * The constructor reads the static message, so it must be set first. Construction blocks the
 	 * calling thread for 600 ms.
 	 */
 	public MessageDetailScreen() {
@@ -29,8 +29,8 @@ public final class MessageDetailScreen extends BaseScreen {
 		final int y;
 		ListMenu panel;
 		Item header;
-		titleText = contact.title;
-		timeText = "\u0412\u0440\u0435\u043c\u044f:" + Util.formatTime(contact.time);
+		titleText = message.title;
+		timeText = "\u0412\u0440\u0435\u043c\u044f:" + Util.formatTime(message.time);
 		y = this.contentY;
 		panel = new ListMenu();
 
@@ -53,7 +53,7 @@ public final class MessageDetailScreen extends BaseScreen {
 		this.addItem(panel);
 		// Body text wraps at ten elevenths of the content width, e.g. 220 px -> 200 px.
 		this.optionsMenu = ItemPanel.create(
-			contact.content,
+			message.content,
 			(this.contentWidth * 10) / 11,
 			0
 		);
@@ -84,10 +84,10 @@ public final class MessageDetailScreen extends BaseScreen {
 
 	public final void handleInput() {
 		super.handleInput();
-		// Key 98 returns to the state saved in lastAction. Key 99 goes back one step instead.
+		// Key 98 returns to the state saved in returnState. Key 99 goes back one step instead.
 		if (Keys.key == 98) {
 			byte action;
-			GameState.navigator.nextState = action = MessageDetailScreen.lastAction;
+			GameState.navigator.nextState = action = MessageDetailScreen.returnState;
 			return;
 		}
 		if (Keys.key == 99) {

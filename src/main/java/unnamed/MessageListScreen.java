@@ -13,8 +13,8 @@ public final class MessageListScreen extends BaseScreen {
 
 	private static int pageIndex = 1;
 	private static int pageSize = 10;
-	private static int savedCount;
-	private static int pendingIndex;
+	private static int pageCount;
+	private static int servedPage;
 
 	public ListMenu list;
 
@@ -22,7 +22,7 @@ public final class MessageListScreen extends BaseScreen {
 
 	public static MessageRecord selected = null;
 
-	public ImageItem content;
+	public ImageItem contactItem;
 
 	private static int unreadState = 1;
 
@@ -36,14 +36,14 @@ public final class MessageListScreen extends BaseScreen {
 		loadMessages();
 		super.font = Fonts.base;
 		listY = contentY;
-		content = new ContactItem(listY, contentWidth);
-		this.addItem(content);
-		content.setIcon(ImageLoader.load(GameState.avatarPath));
-		// content must exist before this call, because addInfoRow lays its panel out through
-		// content.layoutWith.
+		contactItem = new ContactItem(listY, contentWidth);
+		this.addItem(contactItem);
+		contactItem.setIcon(ImageLoader.load(GameState.avatarPath));
+		// contactItem must exist before this call, because addInfoRow lays its panel out through
+		// contactItem.layoutWith.
 		this.addInfoRow();
 		// listY ends at contentY + avatar height + 25, e.g. 25 + 46 + 25 = 96.
-		listY += content.height;
+		listY += contactItem.height;
 		this.addLabel("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", 25, listY, 6);
 		listY += 25;
 		this.buildList();
@@ -71,7 +71,7 @@ public final class MessageListScreen extends BaseScreen {
 		panel.active = false;
 		panel.layout();
 
-		content.layoutWith(panel);
+		contactItem.layoutWith(panel);
 	}
 
 	private void buildList() {
@@ -150,7 +150,7 @@ public final class MessageListScreen extends BaseScreen {
 			list.addItem(Util.emptyItem(list.itemWidth, (byte) (this.width / 40)));
 			return;
 		}
-		Util.layoutList(list, this.width, savedCount, pendingIndex);
+		Util.layoutList(list, this.width, pageCount, servedPage);
 	}
 
 	/**
@@ -164,9 +164,9 @@ public final class MessageListScreen extends BaseScreen {
 		}
 
 		messages = GameState.loadMessages(MessageListScreen.pageIndex, MessageListScreen.pageSize);
-		savedCount = GameState.totalCount;
-		// After each fetch, pageIndex and pendingIndex both take GameState.unreadCount.
-		pageIndex = pendingIndex = GameState.unreadCount;
+		pageCount = GameState.pageCount;
+		// After each fetch, pageIndex and servedPage both take GameState.servedPage.
+		pageIndex = servedPage = GameState.servedPage;
 
 		Vector msgs;
 		int i;
@@ -204,10 +204,10 @@ public final class MessageListScreen extends BaseScreen {
 		} else if (Keys.key == 99) {
 			GameState.goBack();
 		}
-		if (this.content.textBlock.active) {
+		if (this.contactItem.textBlock.active) {
 			switch (Keys.key) {
 				case Canvas.DOWN:
-					this.content.textBlock.active = false;
+					this.contactItem.textBlock.active = false;
 					list.active = true;
 					list.focus(0);
 					return;
@@ -227,9 +227,9 @@ public final class MessageListScreen extends BaseScreen {
 				PanelItem active = (PanelItem) list.currentItem();
 				active.panel.active = false;
 				active.panel.focus(-1);
-				this.content.textBlock.active = true;
+				this.contactItem.textBlock.active = true;
 				list.focus(-1);
-				this.content.textBlock.selected = 0;
+				this.contactItem.textBlock.selected = 0;
 				return;
 			}
 		}
@@ -275,8 +275,8 @@ public final class MessageListScreen extends BaseScreen {
 				if (entry.panel.selected == 0) {
 					deleteByKey(target.key);
 					target.status = 0;
-					MessageDetailScreen.contact = target;
-					MessageDetailScreen.lastAction = 6;
+					MessageDetailScreen.message = target;
+					MessageDetailScreen.returnState = 6;
 					GameState.navigator.nextState = 16;
 					return;
 				}
@@ -291,8 +291,8 @@ public final class MessageListScreen extends BaseScreen {
 				return;
 			}
 			if (entry.panel.selected == 0) {
-				MessageDetailScreen.contact = target;
-				MessageDetailScreen.lastAction = 6;
+				MessageDetailScreen.message = target;
+				MessageDetailScreen.returnState = 6;
 				GameState.navigator.nextState = 16;
 				return;
 			}

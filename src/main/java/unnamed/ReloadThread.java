@@ -18,7 +18,7 @@ final class ReloadThread extends Thread {
 		MessageListScreen.removeFromList(this.owner);
 		MessageListScreen.rebuildList(this.owner);
 		owner.addItem(owner.list);
-		owner.content.textBlock.active = false;
+		owner.contactItem.textBlock.active = false;
 		owner.list.active = true;
 		owner.list.layout();
 		GameState.finishLoading();

@@ -177,8 +177,8 @@ public class NetworkTest {
 	@Test
 	public void job15pagingAndUnread() throws Exception {
 		MessageListScreen inbox = this.openInbox(12);
-		assertEquals(2, GameState.totalCount);
-		assertEquals(1, GameState.unreadCount);
+		assertEquals(2, GameState.pageCount);
+		assertEquals(1, GameState.servedPage);
 		assertEquals(11, inbox.list.items.size());
 		assertEquals(this.expect(0, 10, 1), keys(MessageListScreen.messages));
 		for (int i = 0; i < 10; i++) {
@@ -186,7 +186,7 @@ public class NetworkTest {
 		}
 		fire(10, 0);
 		Emulator.waitFor(() -> !GameState.loading);
-		assertEquals(2, GameState.unreadCount);
+		assertEquals(2, GameState.servedPage);
 		assertEquals(3, inbox.list.items.size());
 		assertEquals(this.expect(10, 12, 1), keys(MessageListScreen.messages));
 		key(Canvas.DOWN);
@@ -195,7 +195,7 @@ public class NetworkTest {
 		key(Canvas.FIRE);
 		Emulator.waitFor(() -> !GameState.loading);
 		// Served a second time (status 0 from the server), still unread through the store.
-		assertEquals(1, GameState.unreadCount);
+		assertEquals(1, GameState.servedPage);
 		assertEquals(this.expect(0, 10, 1), keys(MessageListScreen.messages));
 		assertEquals(NEXT, pagingLabel(inbox));
 	}
@@ -205,7 +205,7 @@ public class NetworkTest {
 		this.openInbox(2);
 		fire(1, 0);
 		this.waitDetail(null);
-		assertEquals(this.prefix + 1, MessageDetailScreen.contact.key);
+		assertEquals(this.prefix + 1, MessageDetailScreen.message.key);
 		assertFalse(Util.loadUnreadMap().containsKey(this.prefix + 1));
 		assertTrue(Util.loadUnreadMap().containsKey(this.prefix + 0));
 	}
@@ -246,8 +246,8 @@ public class NetworkTest {
 		key(-6);
 		Emulator.waitFor(() -> !GameState.loading && MessageListScreen.messages != null
 			&& MessageListScreen.messages.size() == 10);
-		assertEquals(1, GameState.unreadCount);
-		assertEquals(1, GameState.totalCount);
+		assertEquals(1, GameState.servedPage);
+		assertEquals(1, GameState.pageCount);
 		assertEquals(11, inbox.list.items.size());
 	}
 
@@ -349,8 +349,8 @@ public class NetworkTest {
 		// A page past the last: the server serves the last page.
 		this.writeMessages(12);
 		Vector page = GameState.loadMessages(99, 10);
-		assertEquals(2, GameState.unreadCount);
-		assertEquals(2, GameState.totalCount);
+		assertEquals(2, GameState.servedPage);
+		assertEquals(2, GameState.pageCount);
 		assertEquals(this.expect(10, 12, 1), keys(page));
 	}
 }

@@ -60,7 +60,7 @@ public class ToolkitTest {
 		GameState.dialogs[1] = null;
 		MessageListScreen.messages = null;
 		MessageListScreen.selected = null;
-		MessageDetailScreen.contact = null;
+		MessageDetailScreen.message = null;
 		Keys.key = Keys.action = 0;
 		final Hashtable map = Util.loadUnreadMap();
 		for (Enumeration e = map.keys(); e.hasMoreElements();) {
@@ -165,7 +165,7 @@ public class ToolkitTest {
 		// Unread Вид opens the message and drops its unread mark.
 		press(s, 8);
 		assertEquals(16, this.nav.nextState);
-		assertSame(u1, MessageDetailScreen.contact);
+		assertSame(u1, MessageDetailScreen.message);
 		assertEquals(0, u1.status);
 		assertFalse(Util.loadUnreadMap().containsKey(u1.key));
 		this.nav.nextState = 0;
@@ -192,7 +192,7 @@ public class ToolkitTest {
 		press(s, 6);
 		press(s, 8);
 		assertEquals(16, this.nav.nextState);
-		assertSame(r, MessageDetailScreen.contact);
+		assertSame(r, MessageDetailScreen.message);
 		this.nav.nextState = 0;
 		press(s, 5);
 		press(s, 8);
@@ -287,12 +287,12 @@ public class ToolkitTest {
 		assertFalse(p1.active);
 		// Up on row 0 goes into the header text block, down comes back.
 		press(s, 1);
-		assertTrue(s.content.textBlock.active);
+		assertTrue(s.contactItem.textBlock.active);
 		assertFalse(list.active);
 		assertEquals(-1, list.selected);
 		assertFalse(p0.active);
 		press(s, 6);
-		assertFalse(s.content.textBlock.active);
+		assertFalse(s.contactItem.textBlock.active);
 		assertTrue(list.active);
 		assertEquals(0, list.selected);
 		assertTrue(p0.active);
