@@ -12,7 +12,6 @@ final class DeleteConfirmDialog extends DialogAction {
 		// Choice 1 confirms. The shown message is dropped only if GameState allows it, then the
 		// screen moves to state 6.
 		if (this.choice == 1) {
-			MessageDetailScreen owner = this.owner;
 			if (GameState.canDelete(MessageDetailScreen.message.key)) {
 				MessageListScreen.removeMessage(MessageDetailScreen.message);
 				GameState.navigator.nextState = 6;

@@ -13,7 +13,7 @@ final class ItemRemoverThread extends Thread {
 
     @Override // java.lang.Thread, java.lang.Runnable
     public final void run() {
-        ((ItemList) this.host).items.removeElement(this.host.selectedItem);
+        this.host.items.removeElement(this.host.selectedItem);
         ListMenu.refresh(this.host);
         this.host.onRemoved(this.host.selectedItem);
         GameState.requestRepaint();

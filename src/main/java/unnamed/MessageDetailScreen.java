@@ -86,8 +86,7 @@ public final class MessageDetailScreen extends BaseScreen {
 		super.handleInput();
 		// Key 98 returns to the state saved in returnState. Key 99 goes back one step instead.
 		if (Keys.key == 98) {
-			byte action;
-			GameState.navigator.nextState = action = MessageDetailScreen.returnState;
+			GameState.navigator.nextState = MessageDetailScreen.returnState;
 			return;
 		}
 		if (Keys.key == 99) {

@@ -91,7 +91,7 @@ public final class MessageListScreen extends BaseScreen {
 		for (int i = 0; i < count; i++) {
 			msg = (MessageRecord) messages.elementAt(i);
 			row = new PanelItem();
-			((Item) row).width = list.itemWidth;
+			row.width = list.itemWidth;
 			panel = new ItemPanel();
 			panel.margin = (byte) (this.width / 40);
 			panel.maxLines = 2;
@@ -168,20 +168,18 @@ public final class MessageListScreen extends BaseScreen {
 		// After each fetch, pageIndex and servedPage both take GameState.servedPage.
 		pageIndex = servedPage = GameState.servedPage;
 
-		Vector msgs;
 		int i;
 		MessageRecord msg;
-		msgs = messages;
 		Keys.traceTag = "handleMsgs...1";
 		System.out.println("......handleMsgs..........1");
 		unreadMap = Util.loadUnreadMap();
 		System.out.println("......handleMsgs..........2:" + unreadMap.size());
 
-		final int count = msgs.size();
+		final int count = messages.size();
 		// Unread messages are written through Util.writeMessage. Any other message whose key is in
 		// unreadMap is marked unread.
 		for (i = 0; i < count; i++) {
-			msg = ((MessageRecord) msgs.elementAt(i));
+			msg = ((MessageRecord) messages.elementAt(i));
 			if (msg.status == unreadState) {
 				System.out.println("write...1:" + msg.key);
 				Util.writeMessage(msg.key);
@@ -347,7 +345,7 @@ public final class MessageListScreen extends BaseScreen {
 	}
 
 	static void removeFromList(final MessageListScreen screen) {
-		((ItemList) screen).items.removeElement(screen.list);
+		screen.items.removeElement(screen.list);
 	}
 
 	static void rebuildList(final MessageListScreen screen) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -42,7 +41,7 @@ public final class MyMIDlet extends MIDlet {
 	 */
 	public final void showGame() {
 		this.display.setCurrent(GameState.canvas);
-		((Canvas) GameState.canvas).setFullScreenMode(true);
+		GameState.canvas.setFullScreenMode(true);
 	}
 
 	public final void exitApp() {

@@ -13,7 +13,7 @@ final class RemoveThread extends Thread {
 	 */
 	public final void run() {
 		MessageListScreen.removeFromList(this.owner);
-		((ItemList) this.owner).items.removeElement(this.owner.list);
+		this.owner.items.removeElement(this.owner.list);
 		MessageListScreen.rebuildList(this.owner);
 		owner.addItem(owner.list);
 		owner.list.active = true;

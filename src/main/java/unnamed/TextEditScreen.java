@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -161,18 +160,16 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
             }
             if (string != null) {
                 boolean valid = true;
-                String text = string;
-                if (text.length() < 0) {
+                if (string.length() < 0) {
                     valid = false;
-                    Form returnForm = this.form;
                     getAlert().setTitle("Ошибки");
                     getAlert().setString("Слишком коротким, в длину, между вкладом правильно в 5-12!");
                     getAlert().setTimeout(2000);
                     getAlert().setType(AlertType.INFO);
                     if (GameState.useDisplay) {
-                        Display.getDisplay(GameState.midlet).setCurrent(this.alert, returnForm);
+                        Display.getDisplay(GameState.midlet).setCurrent(this.alert, this.form);
                     } else {
-                        MyMIDlet.midlet.display.setCurrent(this.alert, returnForm);
+                        MyMIDlet.midlet.display.setCurrent(this.alert, this.form);
                     }
                 }
                 if (valid) {
@@ -181,7 +178,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
                     // this screen and the mode.
                     if (GameState.useDisplay) {
                         Display.getDisplay(GameState.midlet).setCurrent(GameState.canvas);
-                        ((Canvas) GameState.canvas).setFullScreenMode(true);
+                        GameState.canvas.setFullScreenMode(true);
                     } else {
                         MyMIDlet.midlet.showGame();
                     }
@@ -199,7 +196,7 @@ public final class TextEditScreen implements CommandListener, ItemCommandListene
         if (command == this.cancelCommand) {
             if (GameState.useDisplay) {
                 Display.getDisplay(GameState.midlet).setCurrent(GameState.canvas);
-                ((Canvas) GameState.canvas).setFullScreenMode(true);
+                GameState.canvas.setFullScreenMode(true);
             } else {
                 MyMIDlet.midlet.showGame();
             }
