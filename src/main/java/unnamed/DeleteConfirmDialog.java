@@ -9,10 +9,10 @@ final class DeleteConfirmDialog extends DialogAction {
 	}
 
 	public final void onSelect() {
-		// Choice 1 confirms. The shown message is dropped only if GameState allows it, then the
+		// Choice 1 confirms. The shown message is dropped only if the server deleted it, then the
 		// screen moves to state 6.
 		if (this.choice == 1) {
-			if (GameState.canDelete(MessageDetailScreen.message.key)) {
+			if (GameState.deleteMessage(MessageDetailScreen.message.key)) {
 				MessageListScreen.removeMessage(MessageDetailScreen.message);
 				GameState.navigator.nextState = 6;
 			}

@@ -30,7 +30,7 @@ public final class Flow extends Canvas implements TextEditListener, Runnable {
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		if (GameState.loading || this.screen == null) {
 			g.setColor(0);
-			g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", this.getWidth() >> 1, this.getHeight() >> 1, 17);
+			g.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430...", this.getWidth() >> 1, this.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 		this.screen.paint(g);

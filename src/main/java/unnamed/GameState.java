@@ -70,7 +70,7 @@ public final class GameState {
 	/**
 	 * Deletes the message on the server. true only when the server deleted it.
 	 */
-	public static boolean canDelete(final String key) {
+	public static boolean deleteMessage(final String key) {
 		try {
 			return "1".equals(call("/delete?key=" + key, null));
 		} catch (IOException e) {

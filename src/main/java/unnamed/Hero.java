@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The player's character. (x, y) is the middle of its feet; y 290 is the ground line. States: 0
@@ -110,7 +111,7 @@ public final class Hero extends CharacterBase {
             boolean flip = (n < 0) != mirrored;
             int drawX = mirrored ? x - dx - rect[2] : x + dx;
             ImageLoader.drawRegion(g, rect[0], rect[1], rect[2], rect[3], drawX, y + parts[i + 3],
-                    flip ? 2 : 0, image);
+                    flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, image);
         }
     }
 }

@@ -105,7 +105,7 @@ public class ListMenu extends ItemList {
 		this.layout();
 	}
 
-	/** Up (1) and down (6) move the current row. */
+	/** Up and down move the current row. */
 	public void handleInput() {
 		if (!this.enabled || this.items.isEmpty()) {
 			return;

@@ -176,13 +176,13 @@ public final class MessageListScreen extends BaseScreen {
 		System.out.println("......handleMsgs..........2:" + unreadMap.size());
 
 		final int count = messages.size();
-		// Unread messages are written through Util.writeMessage. Any other message whose key is in
-		// unreadMap is marked unread.
+		// Keys of unread messages are stored through Util.addUnread. Any other message whose key is
+		// in unreadMap is marked unread.
 		for (i = 0; i < count; i++) {
 			msg = ((MessageRecord) messages.elementAt(i));
 			if (msg.status == unreadState) {
 				System.out.println("write...1:" + msg.key);
-				Util.writeMessage(msg.key);
+				Util.addUnread(msg.key);
 				System.out.println("write...2");
 			} else if (unreadMap.containsKey(msg.key)) {
 				System.out.println("xiugai chng unread:" + unreadMap.size());
@@ -271,7 +271,7 @@ public final class MessageListScreen extends BaseScreen {
 			// set status to 0.
 			if (target.status == unreadState) {
 				if (entry.panel.selected == 0) {
-					deleteByKey(target.key);
+					dropUnread(target.key);
 					target.status = 0;
 					MessageDetailScreen.message = target;
 					MessageDetailScreen.returnState = 6;
@@ -279,7 +279,7 @@ public final class MessageListScreen extends BaseScreen {
 					return;
 				}
 				if (entry.panel.selected == 1) {
-					deleteByKey(target.key);
+					dropUnread(target.key);
 					target.status = 0;
 					Flow.nextPhase = 6;
 					GameState.navigator.nextState = 17;
@@ -310,8 +310,8 @@ public final class MessageListScreen extends BaseScreen {
 	 * Precondition: key must be in unreadMap. Otherwise unboxing the null lookup throws
 	 * NullPointerException.
 	 */
-	private static void deleteByKey(final String key) {
-		Util.deleteMessage(((Integer) unreadMap.get(key))
+	private static void dropUnread(final String key) {
+		Util.deleteUnread(((Integer) unreadMap.get(key))
 			.intValue());
 		unreadMap = Util.loadUnreadMap();
 	}
@@ -357,12 +357,12 @@ public final class MessageListScreen extends BaseScreen {
 	 */
 	static void deleteSelected(final MessageListScreen screen) {
 		if (selected.status == unreadState) {
-			if (GameState.canDelete(selected.key)) {
-				deleteByKey(selected.key);
+			if (GameState.deleteMessage(selected.key)) {
+				dropUnread(selected.key);
 				messages.removeElement(selected);
 				screen.list.rebuild();
 			}
-		} else if (GameState.canDelete(selected.key)) {
+		} else if (GameState.deleteMessage(selected.key)) {
 			messages.removeElement(selected);
 			screen.list.rebuild();
 		}

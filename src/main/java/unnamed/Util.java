@@ -132,7 +132,7 @@ public final class Util {
 	}
 
 	/** Stores the key unless it is stored already. */
-	public static void writeMessage(final String key) {
+	public static void addUnread(final String key) {
 		if (loadUnreadMap().containsKey(key)) {
 			return;
 		}
@@ -148,7 +148,7 @@ public final class Util {
 		}
 	}
 
-	public static void deleteMessage(final int recordId) {
+	public static void deleteUnread(final int recordId) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(STORE, true);

@@ -66,7 +66,7 @@ public class ToolkitTest {
 		for (Enumeration e = map.keys(); e.hasMoreElements();) {
 			final String key = (String) e.nextElement();
 			if (key.startsWith(PREFIX)) {
-				Util.deleteMessage(((Integer) map.get(key)).intValue());
+				Util.deleteUnread(((Integer) map.get(key)).intValue());
 			}
 		}
 		Emulator.writeData("m1\t1765000000000\tTitle\tText");
@@ -88,7 +88,7 @@ public class ToolkitTest {
 		for (MessageRecord m : msgs) {
 			v.addElement(m);
 			if (m.status == 1) {
-				Util.writeMessage(m.key);
+				Util.addUnread(m.key);
 			}
 		}
 		MessageListScreen.messages = v;
@@ -326,10 +326,10 @@ public class ToolkitTest {
 	@Test
 	public void unreadStoreSurvivesAReload() throws Exception {
 		final String key = PREFIX + serial++;
-		Util.writeMessage(key);
-		Util.writeMessage(key);
+		Util.addUnread(key);
+		Util.addUnread(key);
 		final Integer id = (Integer) Util.loadUnreadMap().get(key);
-		Util.deleteMessage(id.intValue());
+		Util.deleteUnread(id.intValue());
 		// A second write stored no second record.
 		assertFalse(Util.loadUnreadMap().containsKey(key));
 		// The server marks a key unread only the first time; the store keeps it unread.
@@ -342,7 +342,7 @@ public class ToolkitTest {
 		assertEquals(1, ((MessageRecord) MessageListScreen.messages.elementAt(0)).status);
 		final Hashtable map = Util.loadUnreadMap();
 		assertTrue(map.containsKey(a.key));
-		Util.deleteMessage(((Integer) map.get(b.key)).intValue());
+		Util.deleteUnread(((Integer) map.get(b.key)).intValue());
 		MessageListScreen.messages = null;
 		MessageListScreen.refresh();
 		assertEquals(a.key, ((MessageRecord) MessageListScreen.messages.elementAt(0)).key);
