@@ -973,11 +973,11 @@ public final class GameCanvas
                 switch (GameCanvas.overlayId) {
                     case 0: {
                         if (consumeKey(1) || consumeKey(4)) {
-                            GameCanvas.menuIndex = ((GameCanvas.menuIndex > 0) ? (--GameCanvas.menuIndex) : (GameCanvas.subMenuData.size - 1));
+                            GameCanvas.menuIndex = ((GameCanvas.menuIndex > 0) ? (GameCanvas.menuIndex - 1) : (GameCanvas.subMenuData.size - 1));
                             break;
                         }
                         if (consumeKey(2) || consumeKey(8)) {
-                            GameCanvas.menuIndex = ((GameCanvas.menuIndex < GameCanvas.subMenuData.size - 1) ? (++GameCanvas.menuIndex) : 0);
+                            GameCanvas.menuIndex = ((GameCanvas.menuIndex < GameCanvas.subMenuData.size - 1) ? (GameCanvas.menuIndex + 1) : 0);
                             break;
                         }
                         if (consumeKey(16) || consumeKey(4096)) {
@@ -1513,7 +1513,7 @@ public final class GameCanvas
      * and nothing is cleared.
      */
     public static boolean isHeld(final int keys) {
-        if ((GameCanvas.heldKeys & keys) != 0x0) {
+        if ((GameCanvas.heldKeys & keys) != 0) {
             return true;
         }
         return false;
@@ -2173,11 +2173,11 @@ public final class GameCanvas
                             switch (GameCanvas.menuId) {
                                 case 0: {
                                     if (consumeKey(1) || consumeKey(4)) {
-                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != 0) ? (--GameCanvas.menuIndex) : (GameCanvas.mainMenuData.size - 1));
+                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != 0) ? (GameCanvas.menuIndex - 1) : (GameCanvas.mainMenuData.size - 1));
                                         break;
                                     }
                                     if (consumeKey(2) || consumeKey(8)) {
-                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != GameCanvas.mainMenuData.size - 1) ? (++GameCanvas.menuIndex) : 0);
+                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != GameCanvas.mainMenuData.size - 1) ? (GameCanvas.menuIndex + 1) : 0);
                                         break;
                                     }
                                     // Item values: 0 opens the level picker, 1 and 2 are network
@@ -2240,11 +2240,11 @@ public final class GameCanvas
                                 }
                                 case 1: {
                                     if (consumeKey(1)) {
-                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != 0) ? (--GameCanvas.menuIndex) : 2);
+                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != 0) ? (GameCanvas.menuIndex - 1) : 2);
                                         break;
                                     }
                                     if (consumeKey(2)) {
-                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != 2) ? (++GameCanvas.menuIndex) : 0);
+                                        GameCanvas.menuIndex = ((GameCanvas.menuIndex != 2) ? (GameCanvas.menuIndex + 1) : 0);
                                         break;
                                     }
                                     // Back is consumed here without effect.
